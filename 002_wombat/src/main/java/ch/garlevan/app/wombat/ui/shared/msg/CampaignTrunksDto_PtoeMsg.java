@@ -1,0 +1,13 @@
+package ch.garlevan.app.wombat.ui.shared.msg;
+
+import ch.garlevan.tpf.gwt.shared.messages.PtObjectEditorMsg;
+
+@SuppressWarnings("serial")
+public class CampaignTrunksDto_PtoeMsg extends PtObjectEditorMsg {
+
+    @Override
+    public String getProcessor() {
+        // The server looks up the processor by this class name string.
+        return "ch.garlevan.app.wombat.ui.svr.cfg.CampaignTrunksDto_PtoeProcessor";
+    }
+}

@@ -1,0 +1,4 @@
+package ch.garlevan.app.wombat.web.agents.containers;
+
+public class LiveCall {
+}

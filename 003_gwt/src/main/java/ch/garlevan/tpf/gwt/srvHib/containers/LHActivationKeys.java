@@ -1,0 +1,5 @@
+package ch.garlevan.tpf.gwt.srvHib.containers;
+
+public class LHActivationKeys {
+
+}
