@@ -222,7 +222,7 @@ public class LFilteredTable implements Serializable {
     // dup is expected to keep the table layout; the row arrays from fetchRow are then put into it
     // as they are.
     LTable nt = lt.dup();
-    List<String[]> ll = new ArrayList<>(lRows.size());
+    List<Object> ll = new ArrayList<>(lRows.size());
     for (int rowNumber : lRows) {
       ll.add(lt.fetchRow(rowNumber));
     }
