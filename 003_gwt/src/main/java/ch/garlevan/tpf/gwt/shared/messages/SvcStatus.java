@@ -22,6 +22,7 @@ public enum SvcStatus implements IsSerializable {
     ERROR_JAVA,
     ERROR,
     REPROCESS,
+    MISSING_SEC_KEY,
 
 
     

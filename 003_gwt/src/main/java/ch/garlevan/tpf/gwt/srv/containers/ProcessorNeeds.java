@@ -47,4 +47,9 @@ public class ProcessorNeeds {
         // Database, session and startable transaction are required, but a logged-in user is not.
         return build(true, true, true, false);
     }    
+
+    public static ProcessorNeeds buildLoggedOn() {
+        // The default needs, plus a logged-in user.
+        return build(true, true, true, true);
+    }
 }

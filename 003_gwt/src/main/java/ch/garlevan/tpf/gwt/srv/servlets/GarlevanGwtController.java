@@ -37,10 +37,14 @@ public class GarlevanGwtController extends RemoteServiceServlet implements TpfGw
 
     @Override
     public List<TpfMsg> runServices(List<TpfMsg> requests) {
-        return runServices(requests, this.getThreadLocalRequest());
+        return runServices(requests, this.getThreadLocalRequest(), ControllerType.GARLEVAN_GWT_CONTROLLER);
     }
 
     public List<TpfMsg> runServices(List<TpfMsg> requests_, HttpServletRequest httpRequest) {
+        return runServices(requests_, httpRequest, ControllerType.CONTROLLER_OVER_HTTP);
+    }
+
+    public List<TpfMsg> runServices(List<TpfMsg> requests_, HttpServletRequest httpRequest, ControllerType controllerType) {
 
         List<TpfMsg> requests = new ArrayList<TpfMsg>(requests_);
         List<TpfMsg> answers = new ArrayList<TpfMsg>();
@@ -82,6 +86,7 @@ public class GarlevanGwtController extends RemoteServiceServlet implements TpfGw
                 rc.checkUserLoggedIn(pn.userMustBeloggedIn);
 
                 p.setResourceConsole(rc);
+                p.assertSecurityContext(controllerType);
                 p.process();
 
                 List<TpfMsg> lReplies = p.getResponseMessages();

@@ -1,6 +1,7 @@
 package ch.garlevan.tpf.gwt.srv.servlets;
 
 import ch.garlevan.tpf.gwt.shared.exceptions.JavaError;
+import ch.garlevan.tpf.gwt.shared.exceptions.MissingSecKeyError;
 import ch.garlevan.tpf.gwt.shared.exceptions.TpfGwtException;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
@@ -8,6 +9,7 @@ import ch.garlevan.tpf.gwt.shared.messages.TpfMsgErrorContainer;
 import ch.garlevan.tpf.gwt.srv.containers.ProcessorNeeds;
 
 import it.garlevan.tpf.U;
+import it.garlevan.tpf.common.containers.LUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +132,33 @@ public abstract class TpfGwtProcessor {
      */
     public void onProcessorDispose( boolean withRollback) {
         logger.fine("Processor dispose  - override me - Rollback?" + withRollback);
+    }
+
+    /**
+     * Called after setResourceConsole() and before process(): checks that the caller
+     * may run this processor - override me!
+     * @param controllerType
+     * @throws Exception
+     */
+    public void assertSecurityContext( ControllerType controllerType ) throws Exception {
+    }
+
+    /**
+     * Fails with MissingSecKeyError when the logged-on user lacks the security key.
+     * Calls over HTTP are not checked here: they are guarded by the API token.
+     * @param controllerType
+     * @param securityKey
+     * @throws TpfGwtException
+     */
+    public void doAssertSecurityKey( ControllerType controllerType, String securityKey ) throws TpfGwtException {
+        if (controllerType == ControllerType.CONTROLLER_OVER_HTTP) {
+            return;
+        }
+
+        LUser user = (resourceConsole == null) ? null : resourceConsole.getLUser();
+        if (user == null || !user.hasKey(securityKey)) {
+            throw new MissingSecKeyError();
+        }
     }
 
 }

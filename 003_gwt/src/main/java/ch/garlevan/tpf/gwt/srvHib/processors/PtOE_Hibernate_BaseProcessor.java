@@ -12,9 +12,6 @@ import it.garlevan.tpf.common.containers.LUser;
 import java.util.List;
 
 import org.hibernate.Criteria;
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.hibernate.Transaction;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 
@@ -27,18 +24,6 @@ public abstract class PtOE_Hibernate_BaseProcessor
 {
 
   /**
-   * Helper for hibernate: do not use statics to avoid context issues
-   */
-  public SessionFactory    sf        = null;
-  public Session           hibSess   = null;
-  public Transaction       tx        = null;
-
-  /**
-   * Return the built session factory
-   */
-  public abstract SessionFactory getSessionFactory();
-
-  /**
    * Grant this rights by default. You can overwrite this in your specific
    * processors.
    * @return
@@ -46,32 +31,6 @@ public abstract class PtOE_Hibernate_BaseProcessor
   @Override
   public ProcessorNeeds getNeeds() {
     return ProcessorNeeds.buildLoggedOn();
-  }
-
-  /**
-   * Generic initialization for session & Co
-   * @throws TpfGwtException
-   */
-  @Override
-  public void onProcessorInit() throws TpfGwtException {
-    // init the hibernate core with a connection
-    sf       = getSessionFactory();
-    hibSess  = sf.openSession( resourceConsole.dbConnection );
-    tx       = hibSess.beginTransaction();
-  }
-
-  /**
-   * Generic commit/rollback.
-   * @param withRollback
-   */
-  @Override
-  public void onProcessorDispose(boolean withRollback) {
-    if (withRollback == false) tx.commit();
-      else tx.rollback();
-
-    // close hibernate
-    hibSess.close();
-    sf.close();
   }
 
   /**

@@ -6,7 +6,7 @@ import ch.garlevan.tpf.gwt.shared.messages.PtObjectEditorMsg;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 import ch.garlevan.tpf.gwt.srv.containers.ProcessorNeeds;
-import ch.garlevan.tpf.gwt.srv.servlets.TpfGwtProcessor;
+import ch.garlevan.tpf.gwt.srvHib.processors.Hibernate_BaseProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * POJO processor for handling PagedTransactor / PagedTransactorEditor
  * on POJO.
  */
-public abstract class PtObjectEditorAbstractProcessor extends TpfGwtProcessor {
+public abstract class PtObjectEditorAbstractProcessor extends Hibernate_BaseProcessor {
 
     PtObjectEditorMsg request = null;
     private List<TpfMsg> additionalResponse = new ArrayList<TpfMsg>();
