@@ -209,6 +209,7 @@ public class LLMv2 implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent event) {
         System.out.println("Servlet Context destroyed");
+        customDispose(); //<-- To be customized by LLM implementation
     }
 
     /* ------------ TO BE CUSTOMIZED IN API IMPL ----------- */

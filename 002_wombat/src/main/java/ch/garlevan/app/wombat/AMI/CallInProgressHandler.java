@@ -453,7 +453,7 @@ public class CallInProgressHandler implements DebugDump {
         if (chanName != null && chanName.isDependentLocalChannel()) {
 
             // If main channel exists it means it was managed when added.
-            String possibleMainChannel = chanName.getMainChannelName();
+            ChanId possibleMainChannel = chanName.getMainChannelName();
             CallInProgress p = calls.fetchChannelIfExistsByChName(possibleMainChannel);
             if (p != null) retV = true;
 

@@ -290,7 +290,7 @@ public class WombatController {
                 cr.setProjection(Projections.rowCount());
                 List p = cr.list();
                 // A row-count projection returns a single row holding the count.
-                rc += (Integer) p.get(0);
+                rc += ((Number) p.get(0)).intValue();
             }
         }
         return rc;
@@ -481,7 +481,7 @@ public class WombatController {
         Criteria cr = db.hibernate_hs().createCriteria(CallRecord.class);
         cr.add( Restrictions.eq("listId", cl) );
         cr.setProjection(Projections.rowCount());
-        return (Integer) cr.uniqueResult();
+        return ((Number) cr.uniqueResult()).intValue();
     }
     
     

@@ -20,7 +20,6 @@ import it.garlevan.tpf.transaction.cs.pub.SysProps;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -252,7 +251,7 @@ public class WombatDialerWatchdog extends TaskProcess {
         SysProps sp = SysProps.getInstance();
         int channels = LicEntry.getAttributeValue(sp.getLicenses(), "wbt_channels");
 
-        List<String> customers = new ArrayList<>();
+        ArrayList<String> customers = new ArrayList<>();
         for (LicEntry loop : sp.getLicenses()) {
             if ((loop.getState() == LicState.ACTIVE) || (loop.getState() == LicState.ACTIVE_P)) {
                 customers.add(licPrefix(loop.getId()));

@@ -48,7 +48,7 @@ public class MsgConnectToAsterisk extends MsgCustom {
      * The pair nMessagesPerSlot and slotLengthMs is passed through unchecked; zero or negative
      * values are not rejected here.
      */
-    public static Msg build(PID fromPid, PID toPid, String server, int port, String username, String password,
+    public static MsgConnectToAsterisk build(PID fromPid, PID toPid, String server, int port, String username, String password,
             int nMessagesPerSlot, int slotLengthMs) {
 
         MsgConnectToAsterisk m = new MsgConnectToAsterisk();

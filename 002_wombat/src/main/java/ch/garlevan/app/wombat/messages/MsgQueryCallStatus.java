@@ -1,7 +1,6 @@
 package ch.garlevan.app.wombat.messages;
 
 import ch.garlevan.oss.slicedbread.containers.PID;
-import ch.garlevan.oss.slicedbread.messages.Msg;
 import ch.garlevan.oss.slicedbread.messages.MsgCustom;
 
 /**
@@ -23,10 +22,9 @@ public class MsgQueryCallStatus extends MsgCustom {
     private int wombatId;
 
     /**
-     * Channel and wombat id are stored as given, with no check; the returned Msg is a
-     * MsgQueryCallStatus.
+     * Channel and wombat id are stored as given, with no check.
      */
-    public static Msg build(PID fromPid, PID toPid, String channel, int wombatId) {
+    public static MsgQueryCallStatus build(PID fromPid, PID toPid, String channel, int wombatId) {
 
         MsgQueryCallStatus c = new MsgQueryCallStatus();
         c.setRecipients(fromPid, toPid);

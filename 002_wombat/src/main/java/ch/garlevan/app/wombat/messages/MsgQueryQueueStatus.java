@@ -1,7 +1,6 @@
 package ch.garlevan.app.wombat.messages;
 
 import ch.garlevan.oss.slicedbread.containers.PID;
-import ch.garlevan.oss.slicedbread.messages.Msg;
 import ch.garlevan.oss.slicedbread.messages.MsgCustom;
 
 /**
@@ -19,9 +18,9 @@ public class MsgQueryQueueStatus extends MsgCustom {
     private String queueName = "";
 
     /**
-     * The returned Msg is a MsgQueryQueueStatus and can be cast back to read the queue name.
+     * Returns a MsgQueryQueueStatus carrying the queue name.
      */
-    public static Msg build(PID fromPid, PID toPid, String queueName) {
+    public static MsgQueryQueueStatus build(PID fromPid, PID toPid, String queueName) {
         MsgQueryQueueStatus ret = new MsgQueryQueueStatus();
         ret.setRecipients(fromPid, toPid);
         ret.setQueueName(queueName);

@@ -85,7 +85,7 @@ public class SysProps {
      */
     public static String getCorsOrigin() {
         String ret = System.getProperty(WD_AUTH_CORS_ORIGIN);
-        if (Str.isEmpty(ret)) {
+        if (!Str.some(ret)) {
             // With no property set, any origin is allowed.
             ret = "*";
         }

@@ -46,7 +46,7 @@ import org.hibernate.criterion.Restrictions;
 public abstract class WombatPtoeHibernateProcessor extends PtOE_Hibernate_BaseProcessor {
 
     @Override
-    public ProcessorNeeds withSecurityKey() {
+    public ProcessorNeeds getNeeds() {
         // Every request handled by these processors requires a logged-on user.
         return ProcessorNeeds.buildLoggedOn();
     }

@@ -18,7 +18,6 @@ public class Ver1805_encrpwd extends BaseUpdaterModule {
         return 37;
     }
 
-    @Override
     public String getDbVersionAfterUpdate() {
         return "18.05";
     }

@@ -17,7 +17,6 @@ public class Ver1805a_rate_limiting_trunks extends BaseUpdaterModule {
         return 38;
     }
 
-    @Override
     public String getDbVersionAfterUpdate() {
         return "18.05";
     }

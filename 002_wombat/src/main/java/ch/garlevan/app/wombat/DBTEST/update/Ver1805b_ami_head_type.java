@@ -17,7 +17,6 @@ public class Ver1805b_ami_head_type extends BaseUpdaterModule {
         return 39;
     }
 
-    @Override
     public String getDbVersionAfterUpdate() {
         return "18.05";
     }

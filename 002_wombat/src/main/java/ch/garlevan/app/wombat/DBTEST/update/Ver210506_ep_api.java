@@ -18,7 +18,6 @@ public class Ver210506_ep_api extends BaseUpdaterModule {
         return getUpdatesOn() +1;
     }
 
-    @Override
     public String getDbVersionAfterUpdate() {
         return "21.06";
     }

@@ -284,6 +284,22 @@ public class Campaign extends SysCols implements KeyProtected {
         this.loggingAlias = loggingAlias;
     }
 
+    @Override
+    public String getSecurityKey() {
+        return securityKey;
+    }
+
+    /**
+     * Null is stored as an empty string, as in Trunk.
+     */
+    @Override
+    public void setSecurityKey(String securityKey) {
+        if (securityKey == null)
+            this.securityKey = "";
+        else
+            this.securityKey = securityKey;
+    }
+
     public List<RescheduleRule> getRs_rule_list() {
         return rs_rule_list;
     }

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.sql.Connection;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +35,21 @@ public class ServletContextTracker extends LLMv2 {
 
     final MetricRegistry registry = getMetricsRegistry();
     final JmxReporter reporter = JmxReporter.forRegistry(registry).build();    
+
+    /**
+     * Builds the shared Hibernate session factory, which holds every mapped class, before anything
+     * else can: whoever asks first builds it, and the logon's HibernateUtil would add only the
+     * system classes. Building needs no database, so it does not wait for the init sequence.
+     */
+    @Override
+    public void contextInitialized(ServletContextEvent event) {
+        try {
+            WombatHibUtils.getSessionFactory();
+        } catch (Throwable t) {
+            logger.error("Cannot build the Hibernate session factory", t);
+        }
+        super.contextInitialized(event);
+    }
 
     @Override
     public void customInit() {

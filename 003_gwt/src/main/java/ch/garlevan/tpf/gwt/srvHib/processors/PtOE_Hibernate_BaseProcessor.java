@@ -68,12 +68,12 @@ public abstract class PtOE_Hibernate_BaseProcessor
   {
     Criteria criteria = getFilteringCriteria( query );
     criteria.setProjection( Projections.rowCount());
-    Integer count = (Integer) criteria.uniqueResult();
+    Number count = (Number) criteria.uniqueResult();
 
     if (count==null) {
       return 0;
     } else {
-      return count;
+      return count.intValue();
     }
   }
 

@@ -7,7 +7,7 @@ import ch.garlevan.app.wombat.ui.shared.msg.components.TrunkStatusInfo;
 import ch.garlevan.app.wombat.ui.shared.msg.components.WombatStatusInfo;
 import ch.garlevan.app.wombat.ui.shared.msg.rep.DebugItem;
 import ch.garlevan.app.wombat.ui.shared.msg.rep.WbtRunReasons;
-import ch.garlevan.tpf.gwt.cli.panels.SecurePanel;
+import ch.garlevan.tpf.gwt.shared.containers.SecurePanelConfig;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
@@ -55,14 +55,14 @@ public class WombatControllerMsg extends TpfMsg implements Serializable {
   public List<WbtRunReasons> ramLogReasons = null;
 
   /**
-   * Calls pnl.getSecurePanelConfig() to address the reply to the calling panel; extendedStat is
+   * Uses cfg.getLocalAddress() to address the reply to the calling panel; extendedStat is
    * stored as extendedDebug.
    */
-  public static WombatControllerMsg build(SecurePanel pnl, Action action, boolean extendedStat) {
+  public static WombatControllerMsg build(SecurePanelConfig cfg, Action action, boolean extendedStat) {
 
     WombatControllerMsg m = new WombatControllerMsg();
     m.action = action;
-    m.toPanel = pnl.getSecurePanelConfig().getLocalAddress();
+    m.toPanel = cfg.getLocalAddress();
     m.extendedDebug = extendedStat;
 
     return m;
