@@ -38,7 +38,7 @@ public final class TestDb {
     public static final String HOST = System.getProperty("wombat.test.dbhost", "127.0.0.1");
     public static final String USER = System.getProperty("wombat.test.dbuser", "root");
     public static final String PASS = System.getProperty("wombat.test.dbpass", "");
-    public static final String DB = "wombat_test";
+    public static final String DB = System.getProperty("wombat.test.db", "wombat_test");
     public static final String SCHEMA = "src/main/webapp/WEB-INF/sql/wombat-schema.sql";
 
     private static List<UpdatePerformed> installResults = null;

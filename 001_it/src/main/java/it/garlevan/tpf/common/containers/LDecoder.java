@@ -77,15 +77,15 @@ public class LDecoder implements Serializable {
     if (ctx != null) {
       // Inizializza il decoder con percorso di partenza relativo alla 'base' data
       base = Str.ensureEndsWith(base, "/");
-      // The double slash from base already ending in "/" is passed as is to getRealPath; a null
-      // result means the folder cannot be mapped and construction fails.
-      stPathTabelle = ctx.getRealPath(base + "/WEB-INF/LDec/");
-      stPathLocale = ctx.getRealPath(base + "/WEB-INF/LIntl/");
+      // base already ends in "/"; a null result means the folder cannot be mapped and
+      // construction fails.
+      stPathTabelle = ctx.getRealPath(base + "WEB-INF/LDec/");
+      stPathLocale = ctx.getRealPath(base + "WEB-INF/LIntl/");
       if (stPathTabelle == null) {
-        throw new IllegalArgumentException("Missing Path: " + base + "/WEB-INF/LDec/");
+        throw new IllegalArgumentException("Missing Path: " + base + "WEB-INF/LDec/");
       }
       if (stPathLocale == null) {
-        throw new IllegalArgumentException("Missing Path: " + base + "/WEB-INF/LIntl/");
+        throw new IllegalArgumentException("Missing Path: " + base + "WEB-INF/LIntl/");
       }
       stPathTabelle = Str.ensureEndsWith(stPathTabelle, "/");
       stPathLocale = Str.ensureEndsWith(stPathLocale, "/");
