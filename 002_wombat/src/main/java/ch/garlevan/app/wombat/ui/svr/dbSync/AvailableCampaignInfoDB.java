@@ -1,6 +1,5 @@
 package ch.garlevan.app.wombat.ui.svr.dbSync;
 
-import ch.garlevan.app.wombat.ui.shared.enums.RunModeHopperCampaign;
 import ch.garlevan.app.wombat.ui.shared.msg.rt.HopperViewPlainMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.rt.HopperViewPlainMsg.AvailableCampaignInfo;
 import ch.garlevan.oss.ObjectiveSync.ObjectiveFetch;
@@ -27,14 +26,6 @@ public class AvailableCampaignInfoDB extends ObjectiveFetch<HopperViewPlainMsg.A
 
     private LUser user = null;
 
-    /**
-     * The run modes treated as closed, as in CampaignStatusInfoDB.
-     */
-    private static String modesClosed =
-                "'" + RunModeHopperCampaign.COMPLETED + "', " +
-                "'" + RunModeHopperCampaign.REMOVE + "', " +
-                "'" + RunModeHopperCampaign.ERROR + "' " ;
-
     @Override
     public AvailableCampaignInfo load(ResultSet rs) throws SQLException {
         if (user != null) {
@@ -57,7 +48,7 @@ public class AvailableCampaignInfoDB extends ObjectiveFetch<HopperViewPlainMsg.A
         String sql = " SELECT C.campaignId, C.name, C.securityKey, " +
                 "        ( SELECT COUNT(*) FROM hopper H " +
                 "           WHERE H.campaign = C.campaignId " +
-                "             AND H.runMode NOT IN (" + modesClosed + ") ) AS nRunning " +
+                "             AND H.runMode NOT IN (" + CampaignStatusInfoDB.modesClosed + ") ) AS nRunning " +
                 " FROM campaigns C ";
         try {
             AvailableCampaignInfoDB dbRes = new AvailableCampaignInfoDB();

@@ -24,7 +24,7 @@ public class CampaignStatusInfoDB extends ObjectiveFetch<CampaignStatusInfo> {
      * Quoted, comma-separated list of the run modes treated as closed, ready to drop inside an SQL
      * IN (...) clause.
      */
-    private static String modesClosed = 
+    static String modesClosed = 
                 "'" + RunModeHopperCampaign.COMPLETED + "', " +
                 "'" + RunModeHopperCampaign.REMOVE + "', " +
                 "'" + RunModeHopperCampaign.ERROR + "' " ;
