@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Plain in-memory servlet objects for tests: a context whose real path is a folder, a session, a
@@ -68,11 +69,14 @@ public class WebFakes {
     }
 
     public HttpServletRequest request(String method, Map<String, String> params, Map<String, String> headers) {
+        // Header names match in any case, as in a servlet container.
+        Map<String, String> hdrs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        hdrs.putAll(headers);
         return proxy(HttpServletRequest.class, (name, args) -> {
             switch (name) {
                 case "getParameter": return params.get(args[0]);
                 case "getParameterNames": return Collections.enumeration(params.keySet());
-                case "getHeader": return headers.get(args[0]);
+                case "getHeader": return hdrs.get(args[0]);
                 case "getMethod": return method;
                 case "getSession": return (args == null || (Boolean) args[0]) ? session() : session;
                 case "getServletContext": return context;

@@ -132,8 +132,10 @@ public class LicensingProcessor extends WombatPtoeHibernateProcessor {
 			newLic.setEk("");
 			newLic.setEs("");
 			hibSess.save(newLic);
-			// Flushes before refreshing so the reload sees the new row.
+			// Flushes and commits before refreshing so the reload, on a connection of its own, sees
+			// the new row.
 			hibSess.flush();
+			hibSess.doWork(java.sql.Connection::commit);
 			refreshLicenses();
 		}
 	}

@@ -129,10 +129,10 @@ public class JmxStatusProcessor extends BaseApiProcessor {
     jmxGet(map, "\"" +basePath + ".msg.originate" + "\"", BeanType.METER);
     jmxGet(map, "\"" +basePath + ".actionsSize" + "\"", BeanType.GAUGE);
     jmxGet(map, "\"" +basePath + ".queue-size" + "\"", BeanType.HISTO);
-    jmxGet(map, "\"" +basePath + ".commandQueueSize" + "\"", BeanType.METER);
+    jmxGet(map, "\"" +basePath + ".commandQueueSize" + "\"", BeanType.GAUGE);
     jmxGet(map, "\"" +basePath + ".fromAsterisk" + "\"", BeanType.METER);
     jmxGet(map, "\"" +basePath + ".fromMaster" + "\"", BeanType.METER);
-    jmxGet(map, "\"" +basePath + ".connected" + "\"", BeanType.METER);
+    jmxGet(map, "\"" +basePath + ".isConnected" + "\"", BeanType.GAUGE);
 
   }
 
