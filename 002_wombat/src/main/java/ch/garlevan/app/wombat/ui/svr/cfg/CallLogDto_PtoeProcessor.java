@@ -46,7 +46,7 @@ public class CallLogDto_PtoeProcessor extends WombatPtoeHibernateProcessor {
         // they go into the same object.
         cr.add(conjunction);
 
-        // If we have a dependent view, restrict to its call
+        // If we have a dependent view, restrict to its call or to its list
         CallLogDto dependent = (CallLogDto) getDependentView();
         if (dependent != null) {
             // A dependent view without a call id adds no call restriction.
@@ -54,6 +54,9 @@ public class CallLogDto_PtoeProcessor extends WombatPtoeHibernateProcessor {
                 logger.info("Restriction: callId = {}", dependent.getCallId().getCallId());
                 Criterion criterion = Restrictions.eq("callId", dependent.getCallId().getCallId());
                 conjunction.add(criterion);
+            }
+            if (dependent.getListId() != null) {
+                conjunction.add(Restrictions.eq("dimensions_.listId", dependent.getListId().getListId()));
             }
         }
 

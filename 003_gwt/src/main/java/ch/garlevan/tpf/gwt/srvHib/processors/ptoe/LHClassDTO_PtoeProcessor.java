@@ -135,6 +135,7 @@ public class LHClassDTO_PtoeProcessor
   private void realDelete( LHClassDTO dto ) {
     LHClass object = fetchClass(dto);
     hibSess.delete( object );
+    hibSess.flush();
     syncClientCombos();
   }
 

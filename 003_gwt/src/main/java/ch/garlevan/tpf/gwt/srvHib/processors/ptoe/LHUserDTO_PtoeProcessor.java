@@ -210,6 +210,7 @@ public class LHUserDTO_PtoeProcessor
     try {
       LHUser object = fetchLHUser(dto);
       hibSess.delete( object );
+      hibSess.flush();
     } catch (ConstraintViolationException e) {
       throw TpfGwtException.raise( SvcStatus.ERROR_CONSTRAINT, "", U.stringifyException(e) );
     }
