@@ -106,10 +106,14 @@ public class DebugToolProcessor extends TpfGwtProcessor {
 				"trunks"
 		};
 
+		// The tables reference each other through foreign keys, which TRUNCATE refuses while the
+		// checks are on.
+		SQL.execSql(resourceConsole.dbConnection, "SET FOREIGN_KEY_CHECKS = 0");
 		for (String tab: tables) {
 			String sql = "TRUNCATE TABLE " + tab;
 			// Runs directly on the console connection, outside the Hibernate session.
 			SQL.execSql(resourceConsole.dbConnection, sql);
 		}
+		SQL.execSql(resourceConsole.dbConnection, "SET FOREIGN_KEY_CHECKS = 1");
 	}
 }

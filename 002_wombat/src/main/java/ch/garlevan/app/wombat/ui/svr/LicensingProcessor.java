@@ -157,8 +157,10 @@ public class LicensingProcessor extends WombatPtoeHibernateProcessor {
 				}
 			}
 
-			// When we completed...
+			// Flushes and commits before refreshing, so the reload, on a connection of its own,
+			// neither waits on the deleted rows nor lists them.
 			hibSess.flush();
+			hibSess.doWork(java.sql.Connection::commit);
 			// Runs even when nothing matched, so the returned list always reflects a fresh reload.
 			refreshLicenses();
 		}
