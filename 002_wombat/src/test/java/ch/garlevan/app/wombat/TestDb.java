@@ -25,7 +25,9 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 
 /**
  * The test database wombat_test on a local MariaDB, made once per test run from the shipped
@@ -130,6 +132,19 @@ public final class TestDb {
         install();
         tpfDir();
         return WombatHibUtils.getSessionFactoryForJdbc(jdbcUri());
+    }
+
+    /** Saves entities in one transaction on a connection of its own, as the web editors do. */
+    public static void save(Object... entities) throws Exception {
+        try (Connection cnx = connect()) {
+            Session s = WombatHibUtils.getSessionFactory().openSession(cnx);
+            Transaction tx = s.beginTransaction();
+            for (Object e : entities) {
+                s.save(e);
+            }
+            tx.commit();
+            s.close();
+        }
     }
 
     public static Connection connect() throws Exception {

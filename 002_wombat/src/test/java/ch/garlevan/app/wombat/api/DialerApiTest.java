@@ -64,15 +64,7 @@ public class DialerApiTest {
         AstServer ast = AstServer.build("stand-in", "127.0.0.1", port, "wombat", "wombat", 10, 100);
         Trunk trunk = Trunk.build(ast, "tk", "SIP/trunk/${num}", 10);
         EndPoint ep = EndPoint.buildQ_stepwise("300", ast, 3, "300", "from-wombat");
-        try (Connection cnx = TestDb.connect()) {
-            Session s = WombatHibUtils.getSessionFactory().openSession(cnx);
-            Transaction tx = s.beginTransaction();
-            s.save(ast);
-            s.save(trunk);
-            s.save(ep);
-            tx.commit();
-            s.close();
-        }
+        TestDb.save(ast, trunk, ep);
         trunkId = trunk.getTrunkId();
         epId = ep.getEpId();
         started = api(new DialerStateMsg(), "op", "start");

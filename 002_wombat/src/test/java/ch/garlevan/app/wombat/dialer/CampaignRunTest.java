@@ -110,15 +110,7 @@ public class CampaignRunTest {
         AstServer ast = AstServer.build("stand-in", "127.0.0.1", amiPort, "wombat", "wombat", 10, 100);
         Trunk tk = Trunk.build(ast, "tk", "SIP/trunk/${num}", 5);
         EndPoint ep = EndPoint.buildEx("phone", ast, 5, "100", "from-dialer");
-        try (Connection cnx = TestDb.connect()) {
-            Session s = TestDb.dialerFactory().openSession(cnx);
-            Transaction tx = s.beginTransaction();
-            s.save(ast);
-            s.save(tk);
-            s.save(ep);
-            tx.commit();
-            s.close();
-        }
+        TestDb.save(ast, tk, ep);
         trunkId = tk.getTrunkId();
         epId = ep.getEpId();
     }

@@ -1,5 +1,7 @@
 package ch.garlevan.app.wombat.rt;
 
+import ch.garlevan.app.wombat.TestDb;
+
 import ch.garlevan.app.wombat.dialer.containers.AstServer;
 import ch.garlevan.app.wombat.dialer.containers.CallList;
 import ch.garlevan.app.wombat.dialer.containers.CallRecord;
@@ -69,7 +71,7 @@ public class AdminToolsGwtTest {
         Campaign c = Campaign.build(0, "dt camp", 1, RunMode.RUNNABLE);
         c.link(Trunk.build(ast, "dt tk", "SIP/${num}", 1)).link(EndPoint.buildEx("SIP/1", ast, 1, "1", "c"));
         c.addCl(CampaignsCallList.build(l, CallListType.CALL_LIST));
-        Rt.save(l, CallRecord.build(l, "5551"), c);
+        TestDb.save(l, CallRecord.build(l, "5551"), c);
 
         DebugToolsMsg m = new DebugToolsMsg();
         m.action = DebugToolsMsg.DebugAction.TRUNCATE_ALL_TABLES;

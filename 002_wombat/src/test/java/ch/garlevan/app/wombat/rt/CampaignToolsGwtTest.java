@@ -90,7 +90,7 @@ public class CampaignToolsGwtTest {
         camp.addCl(CampaignsCallList.build(list, CallListType.CALL_LIST));
         camp.getDisp_rule_list().add(dr);
         camp.getOh_rule_list().add(CampaignsOpeningHour.build(oh));
-        Rt.save(list, oh, camp);
+        TestDb.save(list, oh, camp);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class CampaignToolsGwtTest {
     @Test
     public void numbersAreUploadedInEachMode() throws Exception {
         CallList l = CallList.build("ct upload");
-        Rt.save(l);
+        TestDb.save(l);
         String id = "" + l.getListId();
         assertEquals("Imported 2 records.", upload(id, BulkUploadMode.ONE_PER_LINE, "5550001\r\n\r\n 5550002 \n").out_message);
         assertEquals("Imported 2 records.", upload(id, BulkUploadMode.FREE_ATTRIBUTES,

@@ -2,7 +2,6 @@ package ch.garlevan.app.wombat.rt;
 
 import ch.garlevan.app.wombat.TestApp;
 import ch.garlevan.app.wombat.TestDb;
-import ch.garlevan.app.wombat.tools.WombatHibUtils;
 import ch.garlevan.app.wombat.ui.shared.msg.WombatControllerMsg;
 import ch.garlevan.oss.slicedbread.MessagingConsole;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
@@ -22,8 +21,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-import org.hibernate.Session;
-import org.hibernate.Transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -52,19 +49,6 @@ final class Rt {
         TpfMsg r = replies.get(0);
         assertEquals(r.responseMessage + " " + r.responseLog, SvcStatus.OK, r.responseStatus);
         return (T) r;
-    }
-
-    /** Saves entities in one transaction on a connection of its own, as the web editors do. */
-    static void save(Object... entities) throws Exception {
-        try (Connection cnx = TestDb.connect()) {
-            Session s = WombatHibUtils.getSessionFactory().openSession(cnx);
-            Transaction tx = s.beginTransaction();
-            for (Object e : entities) {
-                s.save(e);
-            }
-            tx.commit();
-            s.close();
-        }
     }
 
     static String scalar(String sql) throws Exception {

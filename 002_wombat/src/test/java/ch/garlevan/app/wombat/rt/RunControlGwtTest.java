@@ -1,5 +1,7 @@
 package ch.garlevan.app.wombat.rt;
 
+import ch.garlevan.app.wombat.TestDb;
+
 import ch.garlevan.app.wombat.TestApp;
 import ch.garlevan.app.wombat.dialer.containers.AstServer;
 import ch.garlevan.app.wombat.dialer.containers.CallList;
@@ -61,7 +63,7 @@ public class RunControlGwtTest {
         lists = campaign("rc lists", false, "5558");
         extra = CallList.build("rc extra");
         live = campaign("rc live", true, "5551");
-        Rt.save(extra, CallRecord.build(extra, "5557"));
+        TestDb.save(extra, CallRecord.build(extra, "5557"));
         Rt.licence(10);
         WombatControllerMsg st = Rt.startDialer();
         assertTrue(st.active);
@@ -89,11 +91,11 @@ public class RunControlGwtTest {
             c.link(Trunk.build(ast, name, "SIP/trunk/${num}", 5)).link(EndPoint.buildEx("SIP/201", ast, 5, "201", "from-wombat"));
         }
         c.addCl(CampaignsCallList.build(l, CallListType.CALL_LIST));
-        Rt.save(l);
+        TestDb.save(l);
         for (String n : numbers) {
-            Rt.save(CallRecord.build(l, n));
+            TestDb.save(CallRecord.build(l, n));
         }
-        Rt.save(c);
+        TestDb.save(c);
         return c;
     }
 

@@ -1,5 +1,7 @@
 package ch.garlevan.app.wombat.rt;
 
+import ch.garlevan.app.wombat.TestDb;
+
 import ch.garlevan.app.wombat.TestApp;
 import ch.garlevan.app.wombat.dialer.containers.AstServer;
 import ch.garlevan.app.wombat.dialer.containers.CallList;
@@ -53,7 +55,7 @@ public class RunReportsGwtTest {
         camp = Campaign.build(0, "rep camp", 1, RunMode.RUNNABLE);
         camp.link(Trunk.build(ast, "tk", "SIP/trunk/${num}", 5)).link(EndPoint.buildEx("SIP/201", ast, 5, "201", "from-wombat"));
         camp.addCl(CampaignsCallList.build(l, CallListType.CALL_LIST));
-        Rt.save(l, CallRecord.build(l, "5551"), busy, CallRecord.build(l, "5553"), CallRecord.build(l, "5554"), camp);
+        TestDb.save(l, CallRecord.build(l, "5551"), busy, CallRecord.build(l, "5553"), CallRecord.build(l, "5554"), camp);
         Rt.licence(10);
         Rt.startDialer();
 
