@@ -373,6 +373,7 @@ public class BaseDbMaintModule {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw new IllegalStateException("Unable to set database version to " + v, ex);
     }
 
   }
