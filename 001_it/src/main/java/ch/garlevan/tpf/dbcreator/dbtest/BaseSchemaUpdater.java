@@ -7,6 +7,7 @@ import it.garlevan.tpf.common.exceptions.TechException;
 import it.garlevan.tpf.presentation.html.XssFilter;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -53,6 +54,7 @@ public abstract class BaseSchemaUpdater {
         Connection connection = null;
         int currentVersion = -1;
 
+        try {
         while (redo) {
             redo = false;
 
@@ -91,6 +93,15 @@ public abstract class BaseSchemaUpdater {
 
                     // A result is recorded for every module that ran, whether or not it succeeded.
                     result.add( module.getUpdateDescr() );
+                }
+            }
+        }
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    logger.warn("Error closing connection", e);
                 }
             }
         }
