@@ -269,7 +269,7 @@ public class SQL {
             boolean[] col_int = new boolean[cols];
             for (int i1 = 0; i1 < cols; i1++) {
                 int tipo = rsmeta.getColumnType(i1 + 1);
-                if (tipo == Types.INTEGER || tipo == Types.SMALLINT || tipo == Types.TINYINT)
+                if (intMode && (tipo == Types.INTEGER || tipo == Types.SMALLINT || tipo == Types.TINYINT))
                     col_int[i1] = true;
                 else col_int[i1] = false;
             }
