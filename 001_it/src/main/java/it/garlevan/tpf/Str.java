@@ -508,10 +508,10 @@ public class Str {
 
 
 	/**
-	 * Group 1 is lazy and group 2 takes the trailing digits, so "${name:3}" gives k="name" and
+	 * Group 1 is lazy and group 2 takes the digits after a colon, so "${name:3}" gives k="name" and
 	 * offset 3. "${a}" gives k="a" with an empty offset, which U.cint turns into 0.
 	 */
-	private static final Pattern patReplaceVars = Pattern.compile("\\$\\{(.+?):*?(\\d*?)}");
+	private static final Pattern patReplaceVars = Pattern.compile("\\$\\{(.+?)(?::(?=\\d+})|(?=}))(\\d*)}");
 
 	/**
 	 * Replaces vars in form ${var_name:x}, where x is the number of leading characters of the value to skip.
