@@ -318,9 +318,8 @@ public class U {
 
 	/** Converte un numero double in un numero Int */
 	public static int cint(double dDouble) {
-		// dDouble + "" always has a decimal point (3.0 becomes "3.0"), so parseInt fails and this
-		// returns 0 for every input.
-		String s = dDouble + "";
+		// The value is truncated toward zero before parsing; values outside the int range give 0.
+		String s = Long.toString((long) dDouble);
 		try {
 			int i2 = Integer.parseInt(s);
 			return i2;
