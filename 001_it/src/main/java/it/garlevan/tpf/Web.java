@@ -288,9 +288,8 @@ public class Web {
      */
     public static String getWebappURI(HttpServletRequest request) {
 
-        // Unlike getWebApp, "ROOT" is not mapped to "" here, so the forwarded value is used as it
-        // is.
-        String sWebapp = Str.first(Str.s(request.getHeader("X-Forwarded-Webapp")), request.getContextPath());
+        // As in getWebApp, "ROOT" is mapped to "", the context path of the root webapp.
+        String sWebapp = getWebApp(request);
         String sMiaURI = Str.s(request.getServletPath());
         String sPAth   = Str.s(request.getPathInfo());
         String sQuery  = Str.s(request.getQueryString());
