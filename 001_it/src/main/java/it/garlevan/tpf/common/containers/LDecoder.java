@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.servlet.ServletContext;
 
@@ -278,8 +279,8 @@ public class LDecoder implements Serializable {
     // is transient and comes back null.
     currentOverrides = overrides;
     try {
-      // The cache key ignores overrides: the first load of a bundle and locale fixes its overrides
-      // for every later caller.
+      // The cache key includes the overrides, so each set of overrides for a bundle and locale gets
+      // its own map.
       translation = getTranslationFromCache(stResourceBundle, stLocaleLanguage, stLocaleCountry, overrides);
     } catch (SecurityException sex) {
       logger.warn("loadBundleForLocale: " + sex.toString());
@@ -319,7 +320,8 @@ public class LDecoder implements Serializable {
   }
 
   private Map<String, String> getTranslationFromCache(String bundle, String language, String country, Map<String, String> overrides) {
-    String key = "TRANSLATION__" + bundle + "_L:" + language + "_C:" + country;
+    String key = "TRANSLATION__" + bundle + "_L:" + language + "_C:" + country
+        + "_O:" + new TreeMap<>(overrides);
     if (hTabelle.containsKey(key)) {
       return (Map<String, String>) hTabelle.get(key);
     } else {
