@@ -254,10 +254,10 @@ public class LProperties implements Serializable {
 
 
 	/**
-	 * Group 1 is the second dot-separated segment, lazily matched, and a third segment must
-	 * follow; "a.b.c.d" gives "b".
+	 * Group 1 is the first dot-separated segment, lazily matched, and a further segment must
+	 * follow; "b.c.d" gives "b".
 	 */
-	private static Pattern iSqlProperty = Pattern.compile("^.+?\\.(.+?)\\..+");
+	private static Pattern iSqlProperty = Pattern.compile("^(.+?)\\..+");
 	/**
 	 * Check in the property files for all keys having "<namespace>.[something].x" , return a Set<String>
 	 *
@@ -273,7 +273,7 @@ public class LProperties implements Serializable {
 		// namespace.
 		for ( String sk:props.keySet() ) {
 			if ( sk.startsWith(sv) ) {
-				Matcher ma = iSqlProperty.matcher(sk);
+				Matcher ma = iSqlProperty.matcher(sk.substring(sv.length()));
 				if (ma.matches()) {
 					sa.add(ma.group(1));
 				}
