@@ -27,9 +27,14 @@ public class LTitledTable extends LTable implements Serializable {
     if (hmColNames.containsKey(colName)) {
       return hmColNames.get(colName);
     } else {
-      // A new name takes the next free index, nCols(). The mapping only grows inMaxC once a value
-      // is written there, so two new names taken in a row without writing get the same index.
-      final int inol = super.nCols();
+      // A new name takes the next free index, past nCols() and past every index already named,
+      // so two new names taken in a row without writing get distinct indices.
+      int inol = super.nCols();
+      for (final Integer v : hmColNames.values()) {
+        if (v >= inol) {
+          inol = v + 1;
+        }
+      }
       setColumnName(colName, inol);
       return inol;
     }
@@ -186,8 +191,8 @@ public class LTitledTable extends LTable implements Serializable {
 
   protected void copyFom(final LTitledTable dad, final boolean full_copy) {
     super.copyFrom(dad, full_copy);
-    // The name map is shared, not copied: a name added to either table appears in both.
-    this.hmColNames = dad.hmColNames;
+    // The name map is copied: a name added to either table appears only in that table.
+    this.hmColNames = new HashMap<String, Integer>(dad.hmColNames);
   }
 
   @Override
