@@ -3,6 +3,8 @@ package it.garlevan.tpf.presentation.graphs;
 import it.garlevan.tpf.U;
 import it.garlevan.tpf.common.containers.LTable;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -33,8 +35,8 @@ public class LGraphsGoogle extends LGraphs {
 	
 	
 	private String mkImg(String stURL) {
-		// The image is built on the public Google Chart endpoint; the parameter string is inserted
-		// without URL-escaping.
+		// The image is built on the public Google Chart endpoint; label text in the parameter string
+		// is URL-encoded where it is built.
 		return "<img src='\n"+
 				"http://chart.apis.google.com/chart?"+stURL+"\n"+
 				"' width='"+graph_width+"' height='"+graph_height+"'"+
@@ -42,8 +44,7 @@ public class LGraphsGoogle extends LGraphs {
 	}
 	
 	/**
-	 * Builder state for render(); it is left over between calls, so a pie drawn after a line chart
-	 * still carries its legend and axis settings.
+	 * Builder state for render(); each chart clears the fields it does not use.
 	 */
 	String stGraphType = "";
 	String stTimeSeries1 = "";
@@ -61,6 +62,9 @@ public class LGraphsGoogle extends LGraphs {
 		
 		this.stTimeSeries1 = stSerie;
 		this.stLabels = stLabels;
+		this.stLegend = "";
+		this.stMinMax = "";
+		this.stGrid = "";
 		
 		return render();
 	}
@@ -71,6 +75,7 @@ public class LGraphsGoogle extends LGraphs {
 							String stEtichetta3,int colonna3,
 							String stEtichetta4,int colonna4) {
 		stGraphType = "lc";
+		stLabels = "";
 		
 		// --- origina una tabella succedanea, normalizzata
 
@@ -137,9 +142,17 @@ public class LGraphsGoogle extends LGraphs {
 
 		for (int t=0;t<ltDati.numRows();t++) {
 			if (t>0) sb.append('|');
-			sb.append(ltDati.getS(t,iColonna));
+			sb.append(urlEncode(String.valueOf(ltDati.getS(t,iColonna))));
 		}
 		return sb.toString();
+	}
+
+	private String urlEncode(String st) {
+		try {
+			return URLEncoder.encode(st, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		}
 	}
 
 	/**
