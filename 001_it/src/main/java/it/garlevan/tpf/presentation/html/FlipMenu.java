@@ -71,8 +71,6 @@ public class FlipMenu {
             switch ( iStatus ) {
                 case 1: if ( true == a_oU.hasKey( stKey ) ) {
                             addChoice( stLabel, stUrl, stMenuId );
-                        }
-                        else {
                             // Going family after the first element.
                             stFamily = stNewFamily;
                             iStatus = 2;
