@@ -181,7 +181,7 @@ public class SmartTable {
 	 * @param cSortBy  one of SmartTable.SORT_X
 	 */
 	public void addSortableColumn( String sTitle, int nCol, String sWidth, TpfCellDecoratorInterface dcDecorator, String cSortBy){
-		if ( dcDecorator instanceof TpfIntldDecoratorInterface) {
+		if ( dcDecorator instanceof TpfIntldDecoratorInterface && this.dtl != null) {
 			try {
 				((TpfIntldDecoratorInterface) dcDecorator).setDecoder( this.dtl.getLDecoder());
 			} catch (TechException e) {
