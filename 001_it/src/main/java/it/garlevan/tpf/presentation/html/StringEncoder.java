@@ -133,7 +133,7 @@ public abstract class StringEncoder {
     // Quotes and apostrophes are left out of the set, so they are escaped and cannot close the
     // surrounding single quotes.
     return toUnicodeEntry(
-        " !#$%()*+,-./0123456789:;<=>@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~").
+        " !#$%()*+,-./0123456789:;=@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]^_`abcdefghijklmnopqrstuvwxyz{|}~").
       withPattern("'","'");
   }
 
