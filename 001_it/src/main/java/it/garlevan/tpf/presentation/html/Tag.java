@@ -26,8 +26,9 @@ public class Tag {
     render.append(">");
     // br and p are written as an open tag only, and their body is ignored.
     if (!isBodyLess(name)) {
-      // Any other tag needs a body; one made by html(name, attrs) has a null body and throws here.
-      render.append(body.render());
+      // Any other tag gets a closing tag; one made by html(name, attrs) has a null body and renders empty.
+      if (body != null)
+        render.append(body.render());
       render.append("</").append(name).append(">");
     }
     return render.toString();
