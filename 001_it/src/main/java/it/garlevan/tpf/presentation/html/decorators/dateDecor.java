@@ -18,9 +18,9 @@ public class dateDecor implements TpfCellDecoratorInterface {
   public String decorate(LTable lt, int intRow, int intCol, String stColWidth) throws TechException {
     String stData = "";
 
-    // The cell must hold text like "2024-01-31 09:15:00"; hh is the 12-hour field, so hours above
-    // 12 may not parse as expected.
-    Date data = U.stringToDate(lt.getS(intRow, intCol), "yyyy-MM-dd hh:mm:ss");
+    // The cell must hold text like "2024-01-31 09:15:00"; HH is the 24-hour field, so hours
+    // 0 to 23 parse as written.
+    Date data = U.stringToDate(lt.getS(intRow, intCol), "yyyy-MM-dd HH:mm:ss");
     stData = U.gtData(stFormatoData, data);
 
     // Formatted text is inserted without HTML escaping.
