@@ -33,7 +33,7 @@ public class Cell {
 	}
 	
 	// The HTML cell entire content
-	static final Pattern pxTD = Pattern.compile("^\\s*<td(.+?)>(.*)</td>\\s*$", Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
+	static final Pattern pxTD = Pattern.compile("^\\s*<td(.*?)>(.*)</td>\\s*$", Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
 	
 	// We'll attempt at recognising width, align and alarm from original HTML input as best as possible
 	static final Pattern pxWidth = Pattern.compile("width:\\s*(\\w+)", Pattern.CASE_INSENSITIVE);
@@ -48,8 +48,8 @@ public class Cell {
 	public static Cell asHtml(String html) {
 		Matcher m = pxTD.matcher(html);
 		
-		// The pattern needs at least one character between "<td" and ">", so a bare "<td>x</td>"
-		// doesn't match and falls into this branch whole, tags included.
+		// Anything that isn't a whole "<td...>...</td>" string falls into this branch whole,
+		// tags included.
 		if (!m.matches()) {
 			return new Cell(html, Contents.HTML_TD, Alignment.LEFT, Typography.NORMAL, Alarm.NONE, "");
 		} else {
@@ -207,9 +207,9 @@ public class Cell {
 		
 		// NORMAL adds no style, so only alignment is always present in the style attribute.
 		switch (typography) {
-			case BOLD: styles.add("text-weight: bold"); break;
-			case ITALICS: styles.add("text-weight: italics"); break;
-			case BOLD_ITALICS: styles.add("text-weight: bold italics"); break;
+			case BOLD: styles.add("font-weight: bold"); break;
+			case ITALICS: styles.add("font-style: italic"); break;
+			case BOLD_ITALICS: styles.add("font-weight: bold; font-style: italic"); break;
 		}
 		
 		String body = this.toLocalizedValue(dtl);
