@@ -177,7 +177,7 @@ public abstract class STableSortRule implements Serializable, Comparator<Integer
 	public static class OnRenderedTDNumericValue extends OnRenderedContents
 	{
 		// Solo numeri e simboli numerici "compresibili"
-		private static StringEncoder justNumbersAndDots = StringEncoder.removeNotIncluded("0123456789.,");
+		private static StringEncoder justNumbersAndDots = StringEncoder.removeNotIncluded("0123456789.,-");
 		
 		@Override public String rewriteHtml( String original )
 		{
