@@ -68,10 +68,11 @@ public class LSplitter
 			}
 			i++;
 		}
+		if( startPtr > cbLength || cbLength == 0 ) return false;
 		strStart = startPtr;
 		strLen = cbLength-startPtr;
-		startPtr = cbLength;
-		return false;
+		startPtr = cbLength+1;
+		return true;
 	}
 	
 	/**
