@@ -86,12 +86,13 @@ public class LTemplates
 
 		// Ripete finché trova marcatori da sostituire
 		int loop = 0;
+		int nPos = 0;
 		String stIdent = "";
 		String stValore = "";
 		String stFormat = "";
 		while( true )
 		{
-			nIniziio = stS.indexOf( MK_INIZIO );
+			nIniziio = stS.indexOf( MK_INIZIO, nPos );
 			nFine    = stS.indexOf( MK_FINE, nIniziio );
 			if( nFine > -1 && nIniziio > -1 && nFine > nIniziio ) {}
 			else break;	// Ciao ciao!
@@ -116,6 +117,7 @@ public class LTemplates
 			stValore = formatString( stValore, stFormat );
 	
 			stS = stS.substring( 0, nIniziio ) + stValore + stS.substring( nFine + MK_FINE.length() );
+			nPos = nIniziio + String.valueOf( stValore ).length();
 		}
 		
 		return stS;
