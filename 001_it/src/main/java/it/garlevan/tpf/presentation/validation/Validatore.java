@@ -16,7 +16,7 @@ public class Validatore
 		int nMM = U.cint( cntab.getS(stFld+"_mm") );
 		int nDD = U.cint( cntab.getS(stFld+"_gg") );
 		
-		if( nYY == 0 || nMM == 0 || nDD == 0 )
+		if( nYY == 0 || nMM == 0 || nDD == 0 || nMM > 12 )
 		{
 			throw new UserException( stErrore );
 		}
@@ -28,7 +28,7 @@ public class Validatore
 		}
 	
 		// IF (month == 2, >28) THEN error
-		if( nMM == 2 && (nYY%4 != 0 || nYY == 2000) && nDD > 28 )
+		if( nMM == 2 && (nYY%4 != 0 || (nYY%100 == 0 && nYY%400 != 0)) && nDD > 28 )
 		{
 			throw new UserException( stErrore );
 		}
