@@ -16,6 +16,7 @@ import it.garlevan.tpf.transaction.servlets.ClassRunnerLite;
 import it.garlevan.tpf.transaction.servlets.auth.HttpCredentials;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -256,8 +257,10 @@ public abstract class JsonPagedTransactorWrapper {
             Object o = mJson.get(k);
             if (o instanceof  String) {
                 mValori.put (k, (String) o);
-            } else if (o instanceof Integer) {
-                mValori.put (k, ((Integer) o).toString());
+            } else if (o instanceof Number) {
+                mValori.put (k, new BigDecimal(o.toString()).toPlainString());
+            } else if (o instanceof Boolean) {
+                mValori.put (k, o.toString());
             }
         }
 
