@@ -123,7 +123,7 @@ public abstract class jsonEditorController implements TpfProcessorInterface {
                 uri = uri.substring(servletContext.length());
             }
             uri += "///"; // Guarantee to have splits terminated
-            String[] v = uri.split("/");
+            String[] v = uri.split("/", -1);
             // Position 0 is empty, because the path starts with '/'
             editor = v[1];
             id = U.cint(v[2]);
