@@ -176,9 +176,11 @@ public class GarlevanTransactionController extends HttpServlet
          }
          catch (UserException userEx)
          {
-            String errSingola = userEx.asLocalizedMsg((LDecoder) session.getAttribute("TPF_DECODER"));
+            String errSingola = userEx.asLocalizedMsg(session == null ? null : (LDecoder) session.getAttribute("TPF_DECODER"));
             myLog(request, "UserException", errSingola);
             raiseErr(session, request, errSingola);
+            if (session == null)
+               return tpfErrorPage();
 
             // Ritorna alla pagina precedente
             String s = Str.s(XssFilter.getHeader(request, "referer"));
@@ -700,7 +702,7 @@ public class GarlevanTransactionController extends HttpServlet
       err.setError(text);
       err.setCurrentUserLicence(ENV.stLicUtente + "/" + ENV.stLicChiavi);
       err.setCurrentPlexId(ENV.stPlexId);
-      try { session.setAttribute("TPF_ERRORI", err); } 
+      try { if (session != null) session.setAttribute("TPF_ERRORI", err); } 
       catch (IllegalStateException e1) { myLogErr(request, "Session appears to be invalidated - won't write error to it"); }
       myLogErr(request, text);
    }
