@@ -35,7 +35,7 @@ public class HttpRangeStreamerProxy {
 	String filename = null;
 	Map<String, String> headers = new HashMap<String, String>();
 	/**
-	 * Stays -1 until a response code is read; stream passes it to setStatus even when opening
+	 * Stays -1 until a response code is read; stream sets it to bad gateway when opening
 	 * failed.
 	 */
 	public int status = -1;
@@ -113,9 +113,12 @@ public class HttpRangeStreamerProxy {
 			this.transferRequestHeaders(request, "Accept", "Range", "If-Range");
 			// 2. Open client connection, do connect
 			conn = openConnection();
+			if (conn == null) {
+				status = HttpServletResponse.SC_BAD_GATEWAY;
+			}
 			// 3. Copy headers and data back to back
 			connectedAt = System.currentTimeMillis();
-			// If openConnection returned null, status is still -1 or a prior value; setStatus runs
+			// If openConnection returned null, status is bad gateway; setStatus runs
 			// before the range check.
 			response.setStatus(status);
 			// Includes 300 but not other 3xx; redirects are normally followed before the code is
