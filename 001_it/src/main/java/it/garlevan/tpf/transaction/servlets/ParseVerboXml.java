@@ -30,6 +30,7 @@ public class ParseVerboXml extends DefaultHandler {
      */
     ArrayList arAlberoElementi = new ArrayList();
     LVerb vV = new LVerb();
+    StringBuilder sbTesto = new StringBuilder();
 
     /**
      * Returns null when the file cannot be read or parsed; the error is logged with the path, and
@@ -162,12 +163,23 @@ public class ParseVerboXml extends DefaultHandler {
 
     public void startElement(String uri, String localName, String qName,
             Attributes attr) throws SAXException {
+        svuotaTesto();
         arAlberoElementi.add(qName);
     }
 
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
+        svuotaTesto();
         arAlberoElementi.remove(arAlberoElementi.size() - 1);
+    }
+
+    private void svuotaTesto() {
+        String stValore = sbTesto.toString().trim();
+        sbTesto.setLength(0);
+        if (stValore.length() > 0) {
+            String stAlbero = U.join(arAlberoElementi, ".");
+            this.callBackParsing(stAlbero, stValore);
+        }
     }
 
     /**
@@ -175,10 +187,6 @@ public class ParseVerboXml extends DefaultHandler {
      * classi, c] becomes "verbo.classi.c".
      */
     public void characters(char[] ac, int start, int length) throws SAXException {
-        String stValore = new String(ac, start, length).trim();
-        if (stValore.length() > 0) {
-            String stAlbero = U.join(arAlberoElementi, ".");
-            this.callBackParsing(stAlbero, stValore);
-        }
+        sbTesto.append(ac, start, length);
     }
 }
