@@ -624,12 +624,13 @@ public class LogOn {
 		}
 
 		// Inserisco il nuovo utente, non abilitato
-		stInsertFields =  "login, password, real_name, abilitato, email, masterkey, " +
+		UpdateInsertPasswordSql pwdSql = updateClause(stPassword);
+		stInsertFields =  "login, " + pwdSql.insertFieldsSql() + ", real_name, abilitato, email, masterkey, " +
 				" classe, chiavi_utente, n_logon, commento, token, " +
 		" #INS_COLS# ";
 
 		stInsertValues = "'" + SQL.quoteString(stLogin) + "', " +
-				"'" + SQL.quoteString(stPassword) + "', " +
+				pwdSql.insertValsSql() + ", " +
 				"'" + SQL.quoteString(stRealName) + "', " +
 				" '0', " +
 				"'" + SQL.quoteString(stEmail) + "', " +
@@ -829,7 +830,7 @@ public class LogOn {
 	}
 	
 	private PasswdCheck checkPwdPlaintext(String dbPassword, String clearPassword) {
-		if(dbPassword.equalsIgnoreCase(clearPassword)) {
+		if(dbPassword.equals(clearPassword)) {
 			return PasswdCheck.OK;
 		}
 		return PasswdCheck.KO;

@@ -10,7 +10,8 @@ public class LogOnPasswordTest {
     @Test
     public void plaintextAndSaltedPasswordsAreCheckedAtTheirLevel() {
         LogOn lo = new LogOn(null, LogOn.PASSWD_LVL_PLAINTEXT, LogOn.PASSWD_LVL_SHA256);
-        assertEquals(LogOn.PasswdCheck.OK, lo.checkPasswordFromDb("Secret", 1, "", "secret"));
+        assertEquals(LogOn.PasswdCheck.KO, lo.checkPasswordFromDb("Secret", 1, "", "secret"));
+        assertEquals(LogOn.PasswdCheck.OK, lo.checkPasswordFromDb("Secret", 1, "", "Secret"));
         assertEquals(LogOn.PasswdCheck.KO, lo.checkPasswordFromDb("secret", 1, "", "other"));
         String stored = U.sha256("salt" + "pw");
         assertEquals(LogOn.PasswdCheck.OK, lo.checkPasswordFromDb(stored, 2, "salt", "pw"));
