@@ -80,7 +80,8 @@ public class SecretOTP {
 	 */
 	public synchronized boolean peek(String login, String secret) {
 		String key = mkSecretKey(login, secret);
-		return secrets.containsKey(key);
+		Long validityStamp = secrets.get(key);
+		return validityStamp != null && validityStamp > System.currentTimeMillis();
 	}
 	
 	private void cleanupStaleSecrets() {
