@@ -186,13 +186,15 @@ public class GarlevanHttpClient {
             }
 
             status = connection.getResponseCode();
-            // Only status 200 reads a body; any other status keeps result from the previous call,
+            // Only status 200 reads a body; any other status leaves result empty,
             // and the caller must check getHttpStatusCode.
             if (status == 200) {
                 response = connection.getInputStream();
                 // The "\A" delimiter makes the Scanner return the whole stream as a single token.
                 Scanner s = new Scanner(response, encoding).useDelimiter("\\A");
                 result = s.hasNext() ? s.next() : "";
+            } else {
+                result = "";
             }
         } catch (Throwable ex) {
             logger.error("Error accessing " + urlStr, ex);
