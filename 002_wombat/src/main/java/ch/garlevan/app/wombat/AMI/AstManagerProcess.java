@@ -401,8 +401,9 @@ public class AstManagerProcess extends PbxHead {
         try {
             this.disconnectFromAsterisk();
         } catch (IOException ex) {
-            // If logoff fails, the state is still set to DISCONNECTED, which makes the loop
-            // reconnect because the server is still set.
+            // If logoff fails, the server is cleared and the state set to DISCONNECTED, so the
+            // loop does not reconnect.
+            stServer = "";
             this.stateDisconnected();
         }
     }
@@ -578,6 +579,7 @@ public class AstManagerProcess extends PbxHead {
             throws IOException {
 
         stateDisconnected();
+        closeSocket();
         openSocket(stServer, inPort);
         logger.warn("Connected to {}:{}", stServer, inPort);
 
@@ -614,6 +616,8 @@ public class AstManagerProcess extends PbxHead {
     private void disconnectFromAsterisk() throws IOException {
         sendSocketOutput(MgrAction.LogOff());
         closeSocket();
+        stServer = "";
+        stateDisconnected();
         logger.warn("Disconnected  from Asterisk");
     }
 
