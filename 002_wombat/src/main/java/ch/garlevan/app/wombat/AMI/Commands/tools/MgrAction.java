@@ -259,8 +259,8 @@ public class MgrAction {
         MgrAction action = new MgrAction();
         action.setAction("Originate");
         action.addParm("Channel", dialString);
-        // Unlike Originate, this asks for Async "0", yet it still sets OriginateResponse as the
-        // completion event.
+        // Unlike Originate, this asks for Async "0", so the server sends no OriginateResponse
+        // event and the plain response ends the action.
         action.addParm("Async", "0");
 
         // Application/data or classic exten/context?
@@ -278,7 +278,7 @@ public class MgrAction {
         }
 
         action.setActionId();
-        action.setActionComplete("OriginateResponse");
+        action.setActionComplete("");
         return action;
     }
 
