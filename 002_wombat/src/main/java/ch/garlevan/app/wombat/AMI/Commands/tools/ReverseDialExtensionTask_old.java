@@ -285,6 +285,9 @@ public class ReverseDialExtensionTask_old extends AstManagerTask {
             // always reports RS_NOAGENT.
             HopperState next = HopperState.byChanFrameStatus(error);
             sendStatus(next);
+            // Hang up the agent leg, still held on music.
+            MgrAction cmd = MgrAction.Hangup(agentChannelId.toString());
+            cmdQ.push(cmd);
             removeThisTask();
             logger.info("Logging Originate failure: " + unqCalleeLeg + " Reason " + error + " -> " + next);
         } else {
