@@ -224,7 +224,7 @@ public class CurrentCalls {
       // Check if I can find the channel. Things can go wrong.
       if (c != null) {
         // change the name of the channel...
-        c.chanName = oldName;
+        c.chanName = newName;
         // save the rest intact in the temporary altas, in case it becomes valid
         masqueradedChannelsByName.put(oldName, c.defensiveCopy());
       }
