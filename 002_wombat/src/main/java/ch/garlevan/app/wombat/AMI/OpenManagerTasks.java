@@ -125,10 +125,9 @@ public class OpenManagerTasks {
         }
 
         // Start new tasks if we had need to
-        for(AstManagerTask amt:newTasks) {
-            // This may add to newTasks while it is being iterated, if a registered task spawns
-            // more tasks in prepareTask.
-            register(amt);
+        while (!newTasks.isEmpty()) {
+            // A registered task may add more tasks to newTasks in prepareTask; they are taken in turn.
+            register(newTasks.remove(0));
         }
 
         // Finally we clear the array
