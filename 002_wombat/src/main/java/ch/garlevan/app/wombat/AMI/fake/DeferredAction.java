@@ -5,6 +5,7 @@ import ch.garlevan.app.wombat.ui.shared.enums.CallUpdate;
 import ch.garlevan.app.wombat.ui.shared.enums.HopperState;
 import ch.garlevan.oss.slicedbread.containers.PID;
 import ch.garlevan.oss.slicedbread.messages.Msg;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * An action that fires once its timestamp has passed, ordered by that timestamp.
@@ -13,6 +14,9 @@ public abstract class DeferredAction
         implements Comparable<DeferredAction> {
 
     public long minTst;
+
+    private static final AtomicLong SEQ = new AtomicLong();
+    private final long seq = SEQ.getAndIncrement();
 
     {
         minTst = 0;
@@ -28,7 +32,8 @@ public abstract class DeferredAction
     @Override
     public int compareTo(DeferredAction o) {
         // The comparison is unsigned, so a negative minTst would sort after every positive one.
-        return Long.compareUnsigned(this.minTst, o.minTst);
+        int c = Long.compareUnsigned(this.minTst, o.minTst);
+        return c != 0 ? c : Long.compare(this.seq, o.seq);
     }
 
     @Override
@@ -37,8 +42,8 @@ public abstract class DeferredAction
     }
 
     /**
-     * Equality and hashing use only minTst, matching compareTo. In a sorted set two actions for
-     * the same instant count as duplicates and the second is not added.
+     * Equality and hashing use only minTst. compareTo breaks ties by creation order, so in a
+     * sorted set two actions for the same instant are both kept.
      */
     @Override
     public int hashCode() {

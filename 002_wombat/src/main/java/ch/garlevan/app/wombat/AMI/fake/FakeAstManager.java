@@ -250,8 +250,6 @@ public class FakeAstManager extends PbxHead implements PbxTestInterface {
         long tstDone = tstRinging + cfg.talk();
         boolean busy = cfg.isBusy();
 
-        // Timestamps equal to an already scheduled action are dropped by the set, so calls placed
-        // in the same millisecond lose their REQUESTED update.
         lActions.add(DeferredAction.updateCall(to, me, tst0, wombatId, HopperState.REQUESTED));
         lActions.add(DeferredAction.updateCall(to, me, tstDialling, wombatId, HopperState.DIALLING));
 
