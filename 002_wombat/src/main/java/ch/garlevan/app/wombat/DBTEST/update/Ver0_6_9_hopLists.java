@@ -34,7 +34,7 @@ public class Ver0_6_9_hopLists extends BaseUpdaterModule {
     public void doUpdate() {
         boHasRun = true;
 
-        String sqlCreate = "CREATE TABLE `hop_lists` ("
+        String sqlCreate = "CREATE TABLE IF NOT EXISTS `hop_lists` ("
                 + "\t`hopListId` INT(10) unsigned NOT NULL,"
                 + "\t`enabled` BIT(1) NOT NULL,"
                 + "\t`finished` BIT(1) NOT NULL,"
@@ -58,8 +58,7 @@ public class Ver0_6_9_hopLists extends BaseUpdaterModule {
         // Unlike other modules, exceptions here are caught and turned into an ERROR description
         // instead of propagating.
         try {
-            // Runs without an existence check, so on a second run the CREATE fails against the
-            // existing table.
+            // Uses IF NOT EXISTS, so on a second run the existing table is left in place.
             this.execSQL("Creating table hop_lists", sqlCreate);
             // The lists key comes before the hopper key; each is checked separately so one already
             // present does not block the other.
