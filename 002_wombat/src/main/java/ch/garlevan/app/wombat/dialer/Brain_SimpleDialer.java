@@ -82,6 +82,7 @@ public class Brain_SimpleDialer extends WombatBrain {
         if(!exists) {
             HopperCampaign hc = HopperCampaign.build(c);
             hc.setRunMode(RunModeHopperCampaign.UNSAVED);
+            stateTracker.addAndInitHc(hc);
         }
     }
 
