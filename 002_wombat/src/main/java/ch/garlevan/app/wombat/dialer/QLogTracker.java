@@ -72,7 +72,7 @@ public class QLogTracker {
             switch (hc.getState()) {
                 case REQUESTED:
                     // First event. There is a TAG QUEUE
-                    String qname = hc.getCr().getListId().getName();
+                    String qname = hc.getCr().getListId() != null ? hc.getCr().getListId().getName() : "";
                     // The TAG line carries the list name and is queued before the attributes and
                     // CALLOUTBOUND, so the output keeps that order.
                     logQLog(origin, s_hcId, ccid, s_qmNC, MsgWriteQLog.Verbs.INFO, "TAG", qname, "");
