@@ -51,8 +51,7 @@ public class RamBasedLog {
         // before 70000 are dropped.
         List<WithEventTime> keep = read(keepLast - MAX_LENGTH);
 
-        // read returns a view over the old list, so it is copied into a new list before replacing
-        // logs.
+        // read's result is copied into a new list before replacing logs.
         List<WithEventTime> toKeep = new ArrayList<>(keep.size());
         toKeep.addAll(keep);
         logs = toKeep;
@@ -107,9 +106,8 @@ public class RamBasedLog {
             // startTime; e.g. idx -3 gives position 2.
             sub = logs.subList(-idx - 1, logs.size());
         }
-        // The returned view is backed by logs, so it follows later changes to that list until
-        // compact replaces it.
-        return Collections.unmodifiableList(sub);
+        // The returned list is a copy, so later changes to logs do not affect it.
+        return Collections.unmodifiableList(new ArrayList<>(sub));
     }
 
     public List<WithEventTime> readAll() {
