@@ -319,6 +319,10 @@ public class WombatController {
         if (msg.getNumberToDial().length() == 0) return;
         
         Campaign c = (Campaign)db.hibernate_hs().get(Campaign.class, msg.getCampaignId());
+        if (c == null) {
+            logger.warn("Campaign #" + msg.getCampaignId() + " does not exist?.");
+            return;
+        }
         // Added calls go to the campaign's own "<name>/AUTO" list, which is created the first time
         // it is needed.
         CallRecord cr = CallRecord.build(fetchOrCreateAutoCallList(c), msg.getNumberToDial());
