@@ -48,8 +48,8 @@ public class WombatLoggerProcess extends TaskProcess {
     public String jdbcDriver = "";
 
     /**
-     * Pending entries in arrival order; commit removes an entry only after it is written, so a
-     * failed write leaves it at the head of the list.
+     * Pending entries in arrival order; a failed write leaves an entry at the head of the list
+     * while the connection is down, and discards it if the connection still works.
      */
     public List<LogEntry> logsToWrite = new LinkedList<>();
     public long lastCommit = 0;
@@ -138,11 +138,16 @@ public class WombatLoggerProcess extends TaskProcess {
             
             while (logsToWrite.size() > 0) {
                 LogEntry le = logsToWrite.get(0);
-                int dimensionId = writeDim(le.dim);
-                writeFact(dimensionId, le.fact);
-                nCommitted++;
-                // Removed only after both writes succeed; if the fact insert fails after a new
-                // dimension was inserted, the cached id is reused on retry.
+                try {
+                    int dimensionId = writeDim(le.dim);
+                    writeFact(dimensionId, le.fact);
+                    nCommitted++;
+                } catch (TechException ex) {
+                    // If the connection is down this throws and the entry stays queued; otherwise
+                    // the entry itself cannot be written and is discarded.
+                    SQL.execSql(conn, "SELECT 1");
+                    logger.error("Discarding log entry that cannot be written: " + le, ex);
+                }
                 logsToWrite.remove(0);
             } 
         } catch (TechException ex) {
