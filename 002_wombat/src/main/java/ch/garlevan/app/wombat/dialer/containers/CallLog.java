@@ -78,8 +78,8 @@ public class CallLog extends TpfDatabase {
             atWaitAfter = connect - schedule;
         }
         
-        // Talk stays 0 unless a terminate time exists.
-        if (terminate>0)
+        // Talk stays 0 unless both a connect and a terminate time exist.
+        if (terminate>0 && connect>0)
             atTalk = terminate-connect;
         
         cl.setAttempted(new Date(schedule));
