@@ -147,7 +147,6 @@ public class CallRecordAttribute {
         int hash = 3;
         hash = 97 * hash + (this.isInput ? 1 : 0);
         hash = 97 * hash + (this.attrName != null ? this.attrName.hashCode() : 0);
-        hash = 97 * hash + (this.attrValue != null ? this.attrValue.hashCode() : 0);
         return hash;
     }
 
