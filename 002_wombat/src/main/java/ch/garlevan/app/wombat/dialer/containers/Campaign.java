@@ -399,8 +399,8 @@ public class Campaign extends SysCols implements KeyProtected {
     }
 
     /**
-     * Equality covers name, priority, pace and the dial, security and agent settings. campaignId,
-     * lists and schedule fields are not compared.
+     * Equality covers name, priority, pace, the pause-when-finished flag and the dial, security and
+     * agent settings. campaignId, lists and schedule fields are not compared.
      */
     @Override
     public boolean equals(Object other) {
@@ -427,6 +427,8 @@ public class Campaign extends SysCols implements KeyProtected {
             } else if ((this.agentClid == null) ? (c.agentClid != null) : !this.agentClid.equals(c.agentClid)) {
                 return false;
             } else if (this.autopause != c.autopause) {
+                return false;
+            } else if (this.pauseWhenFinished != c.pauseWhenFinished) {
                 return false;
             }
         }
