@@ -104,10 +104,9 @@ public class HttpGetPostMsg extends AutorunnableMessage {
  
     	// Send post request
     	con.setDoOutput(true);
-    	// writeBytes keeps only the low byte of each char, so a body with non-Latin-1 characters
-    	// is sent altered.
+    	// The body is encoded as UTF-8 before it is written.
     	DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-    	wr.writeBytes(urlParameters);
+    	wr.write(urlParameters.getBytes(SrvTools.UTF8));
     	wr.flush();
     	wr.close();
  
