@@ -53,12 +53,17 @@ public class AmiTesters {
         try {
             amiTime = System.currentTimeMillis();
             connected = connectToAsterisk_noEvents( user, pass, server, port );
-            // The login-only test never logs off, so the socket is left open.
+            // The login-only test logs off straight after a successful login.
+            if ( connected ) {
+                disconnectFromAsterisk();
+            }
             return connected;
         } catch( IOException io) {
             throw new TechException("I/O Exception while attempting Asterisk AMI Connection");
         } catch( Throwable t ) {
             throw new TechException("Asterisk AMI Connection Failed.");
+        } finally {
+            closeSocket();
         }
     }
     
@@ -72,13 +77,15 @@ public class AmiTesters {
                ok = dialExtensionMilliwatt( dialString );
                disconnectFromAsterisk();
             }
-            // Reaches logoff only when dialing returns normally; an exception leaves the socket
-            // open.
+            // Reaches logoff only when dialing returns normally; an exception closes the socket
+            // without logging off.
             return connected && ok;
         } catch( IOException io) {
             throw new TechException("I/O Exception while attempting Asterisk AMI Connection");
         } catch( Throwable t ) {
             throw new TechException("Asterisk AMI Connection Failed.");
+        } finally {
+            closeSocket();
         }
     }
     
@@ -108,6 +115,8 @@ public class AmiTesters {
             throw new TechException("I/O Exception while attempting Asterisk AMI Connection");
         } catch( Throwable t ) {
             throw new TechException("Asterisk AMI Connection Failed.");
+        } finally {
+            closeSocket();
         }        
     }
     
@@ -123,7 +132,7 @@ public class AmiTesters {
         // Only logs a status line; it does not close an earlier socket.
         stateDisconnected();
         openSocket( HostName, Port );
-        sendSocketOutput( MgrAction.Login(user, secret, false) );
+        sendSocketOutput( MgrAction.Login(user, secret, false).toString() );
         // An empty block gives an empty response, which counts as a failed login.
         String res = readCompleteBlock().getResponse();
         if( res.equalsIgnoreCase("success") ) {
