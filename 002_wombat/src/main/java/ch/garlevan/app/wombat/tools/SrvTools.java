@@ -91,9 +91,8 @@ public class SrvTools {
         // get() returns null for an unknown id; deepRefreshCampaign then does nothing, and null is
         // returned.
         Campaign c = (Campaign) sess.get(Campaign.class, campId);
-        // The reloaded instance is discarded, so callers get the object from get(), which has
-        // already been evicted.
-        deepRefreshCampaign(sess, c);
+        // The reloaded instance is returned, so callers do not get the evicted object from get().
+        c = deepRefreshCampaign(sess, c);
         return c;
     }
 
