@@ -114,7 +114,7 @@ public class LogonAndKeysGwtTest {
                 {"x", "", "patpw", "ALERT", "Please confirm the new password."},
                 {"x", "x", "", "ALERT", "Please enter your current password."},
                 {"x", "y", "patpw", "ALERT", "The new password and its confirmation do not match."},
-                {"x", "x", "wrong", "ERROR", "The password could not be changed because of a server error."},
+                {"x", "x", "wrong", "ALERT", "The current password is wrong."},
                 {"newpw", "newpw", "patpw", "OK", "Your password has been changed."}};
         for (String[] k : cases) {
             TpfMsg r = run(PasswordChangeMsg.buildMsg("-", k[0], k[1], k[2]));

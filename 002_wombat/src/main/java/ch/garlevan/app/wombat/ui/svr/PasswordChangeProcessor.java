@@ -11,7 +11,6 @@ import ch.garlevan.tpf.gwt.srv.tools.Tools;
 import it.garlevan.tpf.SQL;
 import it.garlevan.tpf.Str;
 import it.garlevan.tpf.common.exceptions.LogonException;
-import it.garlevan.tpf.common.exceptions.UserException;
 import it.garlevan.tpf.transaction.user.LogOn;
 
 import java.util.ArrayList;
@@ -88,7 +87,8 @@ public class PasswordChangeProcessor extends WombatPtoeHibernateProcessor {
                     pwdChangeRequest.responseMessage = resourceConsole.decoder.k("wpp_success");
                     pwdChangeRequest.responseStatus = SvcStatus.OK;
                 } else {
-                    throw new UserException( resourceConsole.decoder.k("wpp_oldpass_error"));
+                    pwdChangeRequest.responseMessage = resourceConsole.decoder.k("wpp_oldpass_error");
+                    pwdChangeRequest.responseStatus = SvcStatus.ALERT;
                 }
             } catch (Exception ex) {
                 pwdChangeRequest.responseMessage = resourceConsole.decoder.k("wpp_server_error");
