@@ -31,14 +31,13 @@ public class CampaignRetriesDto_PtoeProcessor extends WombatPtoeHibernateProcess
     Criteria c = hibSess.createCriteria(HopperCampaign.class);
     // The alias lets restrictions reach the campaign's id through the hopper campaign.
     c.createAlias("campaign", "campaign_");
-    // Every restriction is ORed together, so a filter match can widen the result beyond the
-    // dependent campaign.
+    // Filter restrictions are ORed together; the dependent campaign restriction narrows them.
     Disjunction x = Restrictions.disjunction();
     c.add(x);
 
     CampaignRetriesDto dependentView = (CampaignRetriesDto) this.getDependentView();
     if (dependentView != null) {
-      x.add(Restrictions.eq("campaign_.campaignId", dependentView.getCampaignId()));
+      c.add(Restrictions.eq("campaign_.campaignId", dependentView.getCampaignId()));
     }
     if (filter.length() > 0) {
       for (String scol : searchBy) {
