@@ -99,12 +99,14 @@ public class WombatCombosProcessor extends WombatHibernateProcessor {
         try {
             if (hmRecipes.containsKey(comboName)) {
                 ComboRecipe cr = hmRecipes.get(comboName);
-                // The recipe is a shared static, so binding this processor's session here changes
-                // it for every caller of the same recipe.
-                cr.hibSession = this.hibSess;
-                ComboSet cs = cr.fetchComboAsSet();
-                cs.comboName = comboName;
-                return cs;
+                // The recipe is a shared static, so binding this processor's session and fetching
+                // are done while holding the recipe's lock.
+                synchronized (cr) {
+                    cr.hibSession = this.hibSess;
+                    ComboSet cs = cr.fetchComboAsSet();
+                    cs.comboName = comboName;
+                    return cs;
+                }
             } else {
                 return null;
             }
