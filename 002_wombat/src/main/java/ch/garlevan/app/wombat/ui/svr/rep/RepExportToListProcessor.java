@@ -5,11 +5,13 @@ import ch.garlevan.app.wombat.dialer.containers.CallRecord;
 import ch.garlevan.app.wombat.dialer.containers.CallRecordAttribute;
 import ch.garlevan.app.wombat.dialer.containers.LogFact;
 import ch.garlevan.app.wombat.tools.WombatHibernateProcessor;
+import ch.garlevan.app.wombat.ui.shared.WbtKey;
 import ch.garlevan.app.wombat.ui.shared.msg.rep.RepExportToListMsg;
 import ch.garlevan.tpf.gwt.shared.exceptions.TpfGwtException;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 import ch.garlevan.tpf.gwt.srv.containers.ProcessorNeeds;
+import ch.garlevan.tpf.gwt.srv.servlets.ControllerType;
 
 import it.garlevan.tpf.U;
 
@@ -35,6 +37,11 @@ public class RepExportToListProcessor extends WombatHibernateProcessor {
         nds.requiresUserSession = true;
         nds.userMustBeloggedIn = false;
         return nds;
+    }
+
+    @Override
+    public void assertSecurityContext(ControllerType controllerType) throws Exception {
+        doAssertSecurityKey(controllerType, WbtKey.REPORT.key);
     }
 
     @Override
