@@ -22,7 +22,7 @@ public class RepStatsByRunProcessor extends WombatHibernateProcessor {
     public ProcessorNeeds getNeeds() {
         ProcessorNeeds nds = ProcessorNeeds.buildDefault();
         nds.requiresUserSession = true;
-        nds.userMustBeloggedIn = false;
+        nds.userMustBeloggedIn = true;
         nds.requiresDbConnection = true;
         return nds;
     }
