@@ -41,7 +41,7 @@ public class ListStartStopProcessor extends WombatHibernateProcessor {
     public ProcessorNeeds getNeeds() {
         ProcessorNeeds pn = ProcessorNeeds.buildDefault();
         pn.requiresUserSession = true;
-        pn.userMustBeloggedIn = false;
+        pn.userMustBeloggedIn = true;
         return pn;
     }
 
