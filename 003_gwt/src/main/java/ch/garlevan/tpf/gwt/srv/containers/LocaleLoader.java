@@ -14,6 +14,7 @@ import it.garlevan.tpf.presentation.html.LocaleBrowserNegotiation;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.MissingResourceException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -201,7 +202,7 @@ public class LocaleLoader {
             decoder.setLocale(reqLocale.lang, reqLocale.cou);
             decoder.loadBundleForLocale(applName);
             this.translations = decoder.getCompleteTranslation();
-        } catch (TechException e) {
+        } catch (TechException | MissingResourceException e) {
             // On failure the previous translations are kept and the decoder may be left set to the
             // requested locale.
             logger.error("Cannot load locale " + reqLocale);
@@ -243,12 +244,12 @@ public class LocaleLoader {
         }
         
         /**
-         * Input without an underscore throws ArrayIndexOutOfBoundsException, and any part after
+         * Input without an underscore gives an empty country, and any part after
          * the second underscore is dropped: "de_CH_x" gives de/CH.
          */
         public static LocaleTuple build(String ln_co) {
             String [] s = ln_co.split("_");
-            return build(s[0], s[1]);
+            return build(s[0], s.length > 1 ? s[1] : "");
         }
         
         @Override
