@@ -105,6 +105,8 @@ public abstract class PtOE_Hibernate_BaseProcessor
   /**
    * Return a hibernate order object, which can be asce or desc
    * depending on the simple code (the sort string).
+   * A sort string without direction suffix is ordered ascending.
+   * An empty sort string orders by the identifier.
    * @param in
    * @return
    */
@@ -115,8 +117,10 @@ public abstract class PtOE_Hibernate_BaseProcessor
     } else if ( in.endsWith("-") ) {
       String stField = in.substring(0, in.length()-1);
       return Order.desc( stField );
+    } else if ( in.length() > 0 ) {
+      return Order.asc( in );
     } else {
-      return Order.asc("");
+      return Order.asc( "id" );
     }
   }
 
