@@ -162,6 +162,7 @@ public class LHUserDTO_PtoeProcessor
           user.setUser_id( SQL.selectInt( hibSess.connection(), query ) );
         } catch (TechException ex) {
           Logger.getLogger(LHUserDTO_PtoeProcessor.class.getName()).log(Level.SEVERE, null, ex);
+          throw new IllegalStateException(ex);
         }
       }
 
@@ -180,6 +181,7 @@ public class LHUserDTO_PtoeProcessor
         SQL.execSql( hibSess.connection(), query );
       } catch (TechException ex) {
         Logger.getLogger(LHUserDTO_PtoeProcessor.class.getName()).log(Level.SEVERE, null, ex);
+        throw new IllegalStateException(ex);
       }
 
     }
