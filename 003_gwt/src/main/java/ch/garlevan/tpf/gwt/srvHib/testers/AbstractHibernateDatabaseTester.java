@@ -81,7 +81,7 @@ public abstract class AbstractHibernateDatabaseTester extends Junit4TestHelper {
         long now = System.currentTimeMillis();
         // The test database name is the given name plus "_test", so "shop" rebuilds "shop_test"
         // and leaves "shop" alone.
-        SQL.execSql(conn, "DROP DATABASE " + getTestDbName(dbName));
+        SQL.execSql(conn, "DROP DATABASE IF EXISTS " + getTestDbName(dbName));
         SQL.execSql(conn, "CREATE DATABASE " + getTestDbName(dbName));
         SQL.execSql(conn, "USE " + getTestDbName(dbName));
         // Statements run one by one in generated order, so tables exist before the constraints
@@ -128,11 +128,11 @@ public abstract class AbstractHibernateDatabaseTester extends Junit4TestHelper {
 
         try {
             Connection conn = hibSess.connection();
-            // Switches this connection to the test database; a failure is only printed, so the
-            // test then runs against whatever database the connection already uses.
+            // Switches this connection to the test database; a failure stops the test, so it
+            // never runs against whatever database the connection already uses.
             SQL.execSql(conn, "USE " + getTestDbName(dbName));
         } catch (TechException e) {
-            System.out.println(U.stringifyException(e));
+            throw new RuntimeException(U.stringifyException(e), e);
         }
 
         // The integration helper is reset with the new session and the counter kept from earlier
@@ -157,9 +157,9 @@ public abstract class AbstractHibernateDatabaseTester extends Junit4TestHelper {
         lastObjectCounter = integrationLib.objcounter;
         integrationLib = null;
 
-        // This closes the shared static factory after each test, so a later test in the same class
-        // must obtain a new factory before calling setUp.
-        sf.close();
+        // This closes only the test's session; the shared static factory stays open for later
+        // tests in the same class.
+        hibSess.close();
     }
 
 
