@@ -88,7 +88,7 @@ public class DispositionHandler {
         // System vars
         map.put(TextCallAttrs.NUM.toString(), call.getCr().getNumber());
         map.put(TextCallAttrs.N_RETRY.toString(), Integer.toString(call.getnRetry()));
-        map.put(TextCallAttrs.LIST.toString(), call.getCr().getListId().getName() );
+        map.put(TextCallAttrs.LIST.toString(), call.getCr().getListId() != null ? call.getCr().getListId().getName() : "" );
         map.put(TextCallAttrs.STATE.toString(), call.getState().toString());
         map.put(TextCallAttrs.EXTSTATE.toString(), call.getStatusExt());
 

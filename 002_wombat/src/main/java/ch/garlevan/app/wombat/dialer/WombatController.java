@@ -421,7 +421,7 @@ public class WombatController {
                     // Now remove the call records from the hopper
                     List<HopperCall> toRemove = new ArrayList<HopperCall>();
                     for(HopperCall hcall: hc.getCalls()) {
-                        if (hcall.getState() == HopperState.IN_HOPPER &&
+                        if (hcall.getState() == HopperState.IN_HOPPER && hcall.getCr().getListId() != null &&
                                 hcall.getCr().getListId().getListId() == msg.listId) {
                             toRemove.add(hcall);
 

@@ -1068,7 +1068,7 @@ public class WombatDialerProcess extends TaskProcess {
 				String uid = hc.hopperCall.getAstUnique();
 				String wombatId = WbtId.build(hc.hopperCall.getHcId()).asLoggingEntry();
 				String num2 = hc.hopperCall.getCurrentNumber();
-				String list = hc.hopperCall.getCr().getListId().getName();
+				String list = hc.hopperCall.getCr().getListId() != null ? hc.hopperCall.getCr().getListId().getName() : "";
 
 				// Wombat variables
 				mhr.setParameter("state", state);

@@ -52,13 +52,15 @@ public class LogDim {
 
 
 	/**
-	 * A null trunk or endpoint leaves its ids at 0 and its names empty.
+	 * A null list, trunk or endpoint leaves its ids at 0 and its names empty.
 	 */
 	public static LogDim build(HopperCampaign hc, CallList list, Trunk tr, EndPoint ep) {
 		LogDim ld = new LogDim();
 
-		ld.setListId(list.getListId());
-		ld.setListName(list.getName());
+		if (list != null) {
+			ld.setListId(list.getListId());
+			ld.setListName(list.getName());
+		}
 
 		if (tr != null) {
 			ld.setTrunkId(tr.getTrunkId());
