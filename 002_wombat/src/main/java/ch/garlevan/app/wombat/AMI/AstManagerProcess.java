@@ -586,7 +586,8 @@ public class AstManagerProcess extends PbxHead {
         // Logon
         AsteriskResponseBlock strResponse = null;
         MgrAction login = MgrAction.Login(stUser, stPass, true);
-        sendSocketOutput(login);
+        obMB.register(login);
+        sendSocketOutput(login.toString());
         strResponse = readCompleteBlock();
         // The first block after the banner must be the login reply. Any other reply, or an empty
         // one, counts as failure and leaves the state DISCONNECTED.
