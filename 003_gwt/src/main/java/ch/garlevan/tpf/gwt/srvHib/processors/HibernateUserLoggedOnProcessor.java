@@ -176,7 +176,7 @@ public class HibernateUserLoggedOnProcessor extends Hibernate_BaseProcessor {
       if (oHU.getAbilitato()==0) throw new LogonException("Login disabled");
 
       // Check password
-      if (! stPassword.equalsIgnoreCase( oHU.getPassword() )) throw new LogonException("Wrong password");
+      if (! stPassword.equals( oHU.getPassword() )) throw new LogonException("Wrong password");
 
       // all ok, track logon
       oHU.trackLogon();
