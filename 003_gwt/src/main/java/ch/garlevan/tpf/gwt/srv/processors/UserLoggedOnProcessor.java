@@ -66,6 +66,13 @@ public class UserLoggedOnProcessor extends TpfGwtProcessor {
                 throw new LoginError();
             }
 
+            // A new session for the logged-on user, with the old one's context and locale.
+            Object context = resourceConsole.httpSession.getAttribute("TPF_CONTESTO");
+            Object decoder = resourceConsole.httpSession.getAttribute("TPF_DECODER");
+            resourceConsole.httpSession.invalidate();
+            resourceConsole.httpSession = resourceConsole.httpRequest.getSession(true);
+            resourceConsole.httpSession.setAttribute("TPF_CONTESTO", context);
+            resourceConsole.httpSession.setAttribute("TPF_DECODER", decoder);
             resourceConsole.httpSession.setAttribute("TPF_USER", oU);
             request.user = LUserToGwt.toGwt(oU);
             
