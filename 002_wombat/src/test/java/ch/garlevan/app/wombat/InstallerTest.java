@@ -2,6 +2,8 @@ package ch.garlevan.app.wombat;
 
 import ch.garlevan.app.wombat.DBTEST.WbtDbTester;
 import ch.garlevan.app.wombat.DBTEST.WbtUpdater;
+import ch.garlevan.app.wombat.DBTEST.update.Ver0_6_9_hopLists;
+import ch.garlevan.tpf.dbcreator.dbtest.BaseDbMaintModule;
 import ch.garlevan.tpf.dbcreator.dbtest.BaseDbTester;
 import ch.garlevan.tpf.dbcreator.dbtest.UpdatePerformed;
 import it.garlevan.tpf.SQL;
@@ -15,6 +17,7 @@ import java.sql.Connection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The installer's checker and updater, as the install pages run them.
@@ -48,6 +51,38 @@ public class InstallerTest {
 
             assertEquals(0, updater.doUpdateAll().size());
             assertEquals(40, SQL.selectInt(cnx, "SELECT max(version_id) FROM dbversion"));
+        }
+    }
+
+    @Test
+    public void updaterClosesItsConnectionWhenDone() throws Exception {
+        TestDb.install();
+        try (Connection cnx = TestDb.connect()) {
+            SQL.execSql(cnx, "ALTER TABLE endpoints CHANGE `type` `type` ENUM('PHONE','QUEUE') NOT NULL DEFAULT 'PHONE'");
+            SQL.execSql(cnx, "UPDATE dbversion SET version_id = 39");
+
+            WbtUpdater updater = new WbtUpdater();
+            updater.setJdbcUri(TestDb.jdbcUri());
+            List<BaseDbMaintModule> suite = updater.getUpdateSuite();
+            assertEquals(1, updater.doUpdate(suite).size());
+            assertTrue(suite.get(suite.size() - 1).getConnection().isClosed());
+        }
+    }
+
+    @Test
+    public void hopListsUpdateRunsAgainOnATableAlreadyThere() throws Exception {
+        TestDb.install();
+        try (Connection cnx = TestDb.connect()) {
+            int version = SQL.selectInt(cnx, "SELECT max(version_id) FROM dbversion");
+            SQL.execSql(cnx, "UPDATE dbversion SET version_id = 11");
+            try {
+                WbtUpdater updater = new WbtUpdater();
+                updater.setJdbcUri(TestDb.jdbcUri());
+                updater.runSingleUpdater(new Ver0_6_9_hopLists());
+                assertEquals(12, SQL.selectInt(cnx, "SELECT max(version_id) FROM dbversion"));
+            } finally {
+                SQL.execSql(cnx, "UPDATE dbversion SET version_id = " + version);
+            }
         }
     }
 }

@@ -15,6 +15,7 @@ import ch.garlevan.app.wombat.dialer.containers.OpeningHour;
 import ch.garlevan.app.wombat.dialer.containers.OpeningHourRule;
 import ch.garlevan.app.wombat.dialer.containers.RescheduleRule;
 import ch.garlevan.app.wombat.dialer.containers.Trunk;
+import ch.garlevan.app.wombat.tools.SrvTools;
 import ch.garlevan.app.wombat.tools.WombatHibUtils;
 import ch.garlevan.app.wombat.ui.shared.enums.CallListType;
 import ch.garlevan.app.wombat.ui.shared.enums.DispositionVerb;
@@ -146,6 +147,25 @@ public class PersistenceTest {
         try (Connection cnx = TestDb.connect()) {
             assertEquals("RUNNABLE", SQL.selectScalare(cnx, "SELECT pace FROM campaigns WHERE campaignId = " + id));
         }
+    }
+
+    @Test
+    public void refreshByIdReadsAnEditedCampaignAnew() throws Exception {
+        int id = saveCampaign("r" + System.nanoTime());
+
+        Session s = dialer.openSession();
+        Transaction tx = s.beginTransaction();
+        assertEquals(3, ((Campaign) s.get(Campaign.class, id)).getPriority());
+        tx.commit();
+        // Edited on a connection of its own while the dialer's session holds the campaign.
+        try (Connection cnx = TestDb.connect()) {
+            SQL.execSql(cnx, "UPDATE campaigns SET priority = 7 WHERE campaignId = " + id);
+        }
+        tx = s.beginTransaction();
+        int priority = SrvTools.deepRefreshCampaignById(s, id).getPriority();
+        tx.commit();
+        s.close();
+        assertEquals(7, priority);
     }
 
     @Test

@@ -5,6 +5,7 @@ import ch.garlevan.app.wombat.dialer.containers.AstServer;
 import ch.garlevan.app.wombat.dialer.containers.Trunk;
 import ch.garlevan.app.wombat.messages.MsgAstMgrStatus;
 import ch.garlevan.app.wombat.messages.MsgDialExtension;
+import ch.garlevan.app.wombat.messages.MsgDisconnect;
 import ch.garlevan.app.wombat.messages.MsgQueryCallStatus;
 import ch.garlevan.app.wombat.messages.MsgQueryQueueStatus;
 import ch.garlevan.app.wombat.messages.MsgUpdateAsteriskData;
@@ -129,6 +130,13 @@ public class AstManagerProcessTest {
         await(AstManagerProcessTest::connected, 5000);
         dial(106, "5556");
         assertEnd(HopperState.TERMINATED, callStates(Arrays.asList(106), 8000).get(106));
+    }
+
+    @Test
+    public void disconnectStaysDisconnected() throws Exception {
+        mc.send(MsgDisconnect.build(me, amiPid));
+        await(m -> state(m) == AstManagerProcess.ManagerStatus.DISCONNECTED, 3000);
+        assertNull("reconnected after a disconnect", poll(AstManagerProcessTest::connected, 1500));
     }
 
     /** The last state is the end; only an answered call (TERMINATED) went through CONNECTED. */

@@ -89,6 +89,8 @@ public class LogonAndKeysGwtTest {
         assertEquals(SvcStatus.OK, logon("salty", "saltpw"));
         assertEquals(SvcStatus.OK, run(new KeepaliveMsg()).responseStatus);
 
+        // A plaintext password typed in other letter case is refused.
+        assertEquals(SvcStatus.LOGIN_ERROR, logon("bob", "BOBPW"));
         assertEquals(SvcStatus.LOGIN_ERROR, logon("salty", "s4ltsaltpw"));
         try (Connection c = TestDb.connect()) {
             assertEquals("1", SQL.selectScalare(c, "SELECT COUNT(*) FROM arch_syslog WHERE action = 1003 AND text1 = 'salty'"));
@@ -122,6 +124,23 @@ public class LogonAndKeysGwtTest {
         }
         assertEquals(SvcStatus.LOGIN_ERROR, logon("pat", "patpw"));
         assertEquals(SvcStatus.OK, logon("pat", "newpw"));
+    }
+
+    @Test
+    public void loaderPageForALanguageWithoutCountry() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("_tpfl", "en");
+        String js = LocaleLoader.generate(TestApp.web.request("GET", params, new HashMap<>()), "wombatdialer", "");
+        assertTrue(js, js.contains("\"_TpfCurrentLocale\":\"en_\""));
+    }
+
+    @Test
+    public void editorListsWithoutSortDirection() throws Exception {
+        assertEquals(SvcStatus.OK, logon("admin", "admin"));
+        for (String sort : new String[]{"name", ""}) {
+            TpfMsg r = run(editor(new CallListDto_PtoeMsg(), PtObjectEditorMsg.Mode.FETCH_RECORDS, sort, null));
+            assertEquals(r.responseMessage, SvcStatus.OK, r.responseStatus);
+        }
     }
 
     @Test

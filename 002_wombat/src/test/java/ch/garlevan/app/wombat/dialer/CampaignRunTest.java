@@ -9,8 +9,13 @@ import ch.garlevan.app.wombat.dialer.containers.Campaign;
 import ch.garlevan.app.wombat.dialer.containers.CampaignsCallList;
 import ch.garlevan.app.wombat.dialer.containers.DispositionRule;
 import ch.garlevan.app.wombat.dialer.containers.EndPoint;
+import ch.garlevan.app.wombat.dialer.containers.LogDim;
+import ch.garlevan.app.wombat.dialer.containers.LogEntry;
+import ch.garlevan.app.wombat.dialer.containers.LogFact;
 import ch.garlevan.app.wombat.dialer.containers.RescheduleRule;
 import ch.garlevan.app.wombat.dialer.containers.Trunk;
+import ch.garlevan.app.wombat.messages.autorun.HttpGetPostMsg;
+import ch.garlevan.app.wombat.ui.shared.WithEventTime;
 import ch.garlevan.app.wombat.ui.shared.enums.CallListType;
 import ch.garlevan.app.wombat.ui.shared.enums.CampaignRunResult;
 import ch.garlevan.app.wombat.ui.shared.enums.DispositionVerb;
@@ -72,6 +77,7 @@ public class CampaignRunTest {
     static AmiStandIn ami;
     static HttpServer http;
     static final List<String> httpHits = new CopyOnWriteArrayList<>();
+    static final List<String> httpPosts = new CopyOnWriteArrayList<>();
     static ServerSocket smtp;
     static final List<String> mails = new CopyOnWriteArrayList<>();
     static boolean watchdogAtDeploy;
@@ -86,6 +92,13 @@ public class CampaignRunTest {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
             httpHits.add(ex.getRequestURI().toString());
+            ex.sendResponseHeaders(200, 2);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write("ok".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        http.createContext("/post", ex -> {
+            httpPosts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ex.sendResponseHeaders(200, 2);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write("ok".getBytes(StandardCharsets.UTF_8));
@@ -173,6 +186,7 @@ public class CampaignRunTest {
 
         int hopId = start(name);
         long since = System.currentTimeMillis();
+        List<WithEventTime> kept = RamBasedLog.Singleton.get().read(0);
         // The brain has looked at the run with its trunk up: only the licence holds the call back.
         waitFor("brain blocked by the licence", () -> RamBasedLog.Singleton.get().read(since).stream()
                 .map(e -> (WbtRunReason) e)
@@ -180,9 +194,40 @@ public class CampaignRunTest {
                         && r.getResults().contains(CampaignRunResult.ALL_LICENSED_CHANNELS_USED)
                         && !r.getResults().contains(CampaignRunResult.NO_CHANNELS_ON_TRUNK)));
         Thread.sleep(1000);
+        // A list read before the brain's later runs stays readable.
+        assertEquals(kept.size(), new ArrayList<>(kept).size());
         assertEquals("IN_HOPPER", one("SELECT GROUP_CONCAT(DISTINCT state) FROM hop_calls WHERE hopId = ?", hopId));
         assertEquals(0, logged(hopId).size());
         TestApp.api(new CampaignsApiMsg(), "op", "remove", "campaign", name);
+    }
+
+    @Test
+    public void loggerWritesOnPastAnEntryTheTableRejects() throws Exception {
+        WombatLoggerProcess writer = new WombatLoggerProcess();
+        writer.jdbcUri = TestDb.jdbcUri();
+        LogDim dim = new LogDim();
+        dim.setRunId(900000 + (int) (System.nanoTime() % 90000));
+        dim.setRunStarted(new Date());
+        LogFact tooLong = new LogFact();
+        tooLong.setAttempted(new Date());
+        tooLong.setCallNumber("5556");
+        tooLong.setStatusCode("TERMINATED");
+        tooLong.setStatusExt(String.join("", Collections.nCopies(300, "x")));
+        LogFact plain = new LogFact();
+        plain.setAttempted(new Date());
+        plain.setCallNumber("5557");
+        plain.setStatusCode("TERMINATED");
+        writer.logsToWrite.add(LogEntry.build(dim, tooLong));
+        writer.logsToWrite.add(LogEntry.build(dim, plain));
+        writer.commit();
+        assertEquals("[5557 TERMINATED 0 0]", logged(dim.getRunId()).toString());
+        assertEquals(0, writer.logsToWrite.size());
+    }
+
+    @Test
+    public void httpPostDispositionSendsItsBodyAsUtf8() throws Exception {
+        HttpGetPostMsg.buildNoPid(true, "http://127.0.0.1:" + http.getAddress().getPort() + "/post", "city=Z\u00fcrich").process();
+        assertEquals("[city=Z\u00fcrich]", httpPosts.toString());
     }
 
     // ---- helpers
