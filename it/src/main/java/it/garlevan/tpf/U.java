@@ -924,11 +924,7 @@ public class U {
 		close(x, false);
 	}
 
-	/**
-	 * Despite its name, quietly=true logs the failure and false swallows it silently; close(x)
-	 * therefore never logs.
-	 */
-	public static void close(Closeable x, boolean quietly) {
+	public static void close(Closeable x, boolean logFailure) {
 		if (x == null) {
 			return;
 		}
@@ -936,7 +932,7 @@ public class U {
 			x.close();
 		}
 		catch (IOException e) {
-			if (quietly) {
+			if (logFailure) {
 				logger.warn("Error closing resource - ignoring", e);
 			}
 		}
