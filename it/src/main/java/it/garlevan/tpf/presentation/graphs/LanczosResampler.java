@@ -34,11 +34,8 @@ public class LanczosResampler {
 		return RADIUS * Math.sin(x) * Math.sin(x / RADIUS) / (x * x);
 	}
 
-	/**
-	 * Despite its name, the argument is the output length.
-	 */
-	public void resample(int pLobes) {
-		arDataOut = new double[pLobes];
+	public void resample(int outputLength) {
+		arDataOut = new double[outputLength];
 		double fltResizeFactor = 1;
 		// Ratio of output to input length, e.g. 100 from 400 is 0.25; when shrinking, the kernel
 		// widens to 3/0.25 = 12 source samples per side.
