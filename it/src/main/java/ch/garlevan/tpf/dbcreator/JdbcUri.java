@@ -115,7 +115,7 @@ public class JdbcUri {
     String f = ctx.getRealPath("/WEB-INF/web.xml");
     String jdbcUri;
     try {
-      jdbcUri = getJdbcUri____(f);
+      jdbcUri = getJdbcUriFromWebXmlFile(f);
     } catch (TechException ex) {
       jdbcUri = "";
     }
@@ -126,7 +126,7 @@ public class JdbcUri {
    * Relies on the parser emitting param-name and param-value as consecutive rows; the value must
    * be on the row right after the JDBC_URL name.
    */
-  public static String getJdbcUri____(String webXmlPath) throws TechException {
+  public static String getJdbcUriFromWebXmlFile(String webXmlPath) throws TechException {
     try {
       TrivialXmlParser p = new TrivialXmlParser();
       LTable lt = p.parse(webXmlPath);
