@@ -102,7 +102,7 @@ public class LContext extends HashMap<String, Object> implements Serializable  {
 
 
     public synchronized void putLt(String key, LTable obj) {
-        put(key, (LTable) obj);
+        put(key, obj);
     }
 
 
@@ -119,7 +119,7 @@ public class LContext extends HashMap<String, Object> implements Serializable  {
 
     public synchronized void putAr(String key, ArrayList obj) {
         //Aggiungiamo l'array list al contesto che andremo a spedire
-        put(key, (ArrayList) obj);
+        put(key, obj);
     }
 
     public synchronized ArrayList getAr(String chiave) {
@@ -132,7 +132,7 @@ public class LContext extends HashMap<String, Object> implements Serializable  {
 
 
     public synchronized  void putLc(String key, LChecks obj) {
-        put(key, (LChecks) obj);
+        put(key, obj);
     }
 
     /**

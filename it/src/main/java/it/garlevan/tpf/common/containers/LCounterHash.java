@@ -73,13 +73,13 @@ public class LCounterHash implements Serializable, TpfDataDumperInterface {
         
         // Rows follow HashMap order and are unsorted; dump sorts them afterwards.
         int iRiga = 0;
-        Collection chiaviPrese = (Collection)h.keySet();
-        Iterator itCampi = (Iterator)chiaviPrese.iterator();
+        Collection chiaviPrese = h.keySet();
+        Iterator itCampi = chiaviPrese.iterator();
         while (itCampi.hasNext()) {
             String key = (String)itCampi.next();
             
             LMuInteger recFound = (LMuInteger)h.get(key);
-            int val = (int)recFound.intValue();
+            int val = recFound.intValue();
             
             lt.putS(iRiga, 0, key);
             lt.putI(iRiga, 1, val);

@@ -1096,7 +1096,7 @@ public class LTable implements Serializable, TpfDataDumperInterface
       {
         // This assumes riga.getRowNumber() is the index into arD while the original list is being
         // read.
-        final List rigaOriginale = (List) this.arD.get(riga.getRowNumber());
+        final List rigaOriginale = this.arD.get(riga.getRowNumber());
         newList.add(rigaOriginale);
       }
     }

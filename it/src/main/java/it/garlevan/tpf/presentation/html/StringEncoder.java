@@ -39,7 +39,7 @@ public abstract class StringEncoder {
 
   private int getMaxChar(String s) {
     char maxC = 0;
-    for (int i = 0; i < (int) s.length(); i++) {
+    for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
       if (c > maxC)
         maxC = c;

@@ -31,7 +31,7 @@ public class CR_FakeHttpSession implements HttpSession {
     }
 
     public Object getValue(String s) {
-        return (Object) attributes.get(s);
+        return attributes.get(s);
     }
 
     public long getCreationTime() {

@@ -734,7 +734,7 @@ public class GarlevanTransactionController extends HttpServlet
    {
       int rimossi = 0;
       for (int i = 0; i < lista.size(); i++)
-         rimossi += contesto.eliminaPrefisso((String) lista.get(i));
+         rimossi += contesto.eliminaPrefisso(lista.get(i));
       return rimossi;
    }
 

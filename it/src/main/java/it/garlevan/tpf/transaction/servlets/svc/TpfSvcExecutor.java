@@ -45,7 +45,7 @@ public class TpfSvcExecutor {
 
         try {
             // Only the first class listed on the verb is used as the processor.
-            String className = (String) verb.getClassi().get(0);
+            String className = verb.getClassi().get(0);
             svcProc = buildProcessor(className);
 
             svcProc.setHttpContext(context);
