@@ -225,8 +225,7 @@ public class U {
 		// A new SimpleDateFormat per call, because that class is not thread-safe and this method
 		// is static and shared.
 		SimpleDateFormat df = new SimpleDateFormat(pattFormData);
-		String data = df.format(dTime);
-		return data;
+		return df.format(dTime);
 	}
 
 	/** Converte una data (dTime) in una stringa con un certo formatting (pattFormData) */
@@ -253,8 +252,7 @@ public class U {
 			// Trim happens only after the zero-date check, so a padded zero date is handled by the
 			// parse below.
 			dStr = dStr.trim();
-			Date dTime = dtSf.parse(dStr);
-			return dTime;
+			return dtSf.parse(dStr);
 		}
 		catch (Exception e) {
 			return null;
@@ -321,8 +319,7 @@ public class U {
 		// The value is truncated toward zero before parsing; values outside the int range give 0.
 		String s = Long.toString((long) dDouble);
 		try {
-			int i2 = Integer.parseInt(s);
-			return i2;
+			return Integer.parseInt(s);
 		}
 		catch (NumberFormatException e) {
 		}
@@ -333,8 +330,7 @@ public class U {
 	public static double cdbl(String numStr) {
 		// Catching Exception also covers null input, which gives 0.
 		try {
-			double d2 = Double.parseDouble(numStr);
-			return d2;
+			return Double.parseDouble(numStr);
 		}
 		catch (Exception e) {
 		}
@@ -420,8 +416,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ITALY);
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (in base alla lingua selezionata) */
@@ -429,8 +424,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(L.getLocale());
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (locale ITALY) */
@@ -440,8 +434,7 @@ public class U {
 		nf.setMinimumFractionDigits(numfrazionale);
 		// Rounding uses NumberFormat's default HALF_EVEN: 2.345 with 2 digits may give "2,34", not
 		// "2,35".
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (locale ITALY) */
@@ -449,8 +442,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ITALY);
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (locale ITALY) */
@@ -458,8 +450,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ITALY);
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (in base alla lingua selezionata) */
@@ -467,8 +458,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(L.getLocale());
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (in base alla lingua selezionata) */
@@ -476,8 +466,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(L.getLocale());
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Ottiene una stringa con il numero (a) formattato con i punti e le virgole (in base alla lingua selezionata) */
@@ -485,8 +474,7 @@ public class U {
 		NumberFormat nf = NumberFormat.getNumberInstance(L.getLocale());
 		nf.setMaximumFractionDigits(numfrazionale);
 		nf.setMinimumFractionDigits(numfrazionale);
-		String amount = nf.format(a);
-		return amount;
+		return nf.format(a);
 	}
 
 	/** Formatta un valore double in euro */

@@ -58,8 +58,7 @@ public class JwtToken {
             Base64.Decoder decoder = Base64.getUrlDecoder();
             // Decoding uses the platform default charset. Invalid base64url makes decode throw
             // IllegalArgumentException.
-            String stringa = new String(decoder.decode(sChunk));
-            return  stringa;
+            return new String(decoder.decode(sChunk));
         }
 
         return "";

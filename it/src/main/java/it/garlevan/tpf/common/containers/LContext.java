@@ -54,16 +54,13 @@ public class LContext extends HashMap<String, Object> implements Serializable  {
             return (String) value;
         } catch (ClassCastException ex) {
             // Didn't do the recipe, lets get something meaningful to troubleshoot.
-            String className = value.getClass().getName();
-            return className;
+            return value.getClass().getName();
         }
     }
 
     public synchronized int getI(String key) {
         String value = getS(key);
-        int iRetval =  U.cint(value);
-
-        return iRetval;
+        return U.cint(value);
     }
 
 

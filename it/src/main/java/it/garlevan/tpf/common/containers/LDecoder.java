@@ -227,8 +227,7 @@ public class LDecoder implements Serializable {
     for (int i = 0; i < vKey.size(); i++) {
       String Key = (String) vKey.get(i);
       if (aValore.equals(Key)) {
-        String ritorno = ((String) vVal.get(i));
-        return ritorno;
+        return (String) vVal.get(i);
       }
     }
 
@@ -453,8 +452,7 @@ public class LDecoder implements Serializable {
       String fileName = stPathLocale + name;
       File f = new File(fileName);
       try {
-        URL res = f.toURL();
-        return res;
+        return f.toURL();
       } catch (MalformedURLException e) {
         // falls back to the default lookup
       }

@@ -184,8 +184,7 @@ public class LTable implements Serializable, TpfDataDumperInterface
     }
     else if (o instanceof Integer)
     {
-      final Integer i = (Integer) o;
-      return i;
+      return (Integer) o;
     }
     else if (o instanceof String)
     {

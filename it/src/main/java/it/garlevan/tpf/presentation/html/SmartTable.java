@@ -661,13 +661,11 @@ public class SmartTable {
 	}
 	
 	private String getCheckName(String sName, int inRecord) {
-		String stName = "#_" + sName  + ";" + inRecord;
-		return  stName;
+		return "#_" + sName  + ";" + inRecord;
 	}
 
 	private String getCheckRowId(String sName, int inRecord) {
-		String stName = sName  + "_riga_" + inRecord;
-		return  stName;
+		return sName  + "_riga_" + inRecord;
 	}
 	
 	

@@ -180,8 +180,7 @@ public class Validatore
 		{
 			n = (n+stDest.charAt(i)*((i%9)+1))%10371;
 		}
-		String stRx = "" + (char)(65 + n%26);
-		return stRx;
+		return "" + (char)(65 + n%26);
 	}
 
 	/** Converti tutta la stringa in hex.  */

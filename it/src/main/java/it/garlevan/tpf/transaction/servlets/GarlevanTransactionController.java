@@ -925,9 +925,7 @@ public class GarlevanTransactionController extends HttpServlet
       data = data + d.get(Calendar.DAY_OF_MONTH);
       data = data * 10000;
       data = data + (d.get(Calendar.HOUR_OF_DAY) * 100) + d.get(Calendar.MINUTE);
-      String ritorno = "" + data;
-      
-      return ritorno;
+      return "" + data;
    }
    
    /**

@@ -96,8 +96,7 @@ public class Cell {
 	}
 	
 	private static String getWidthFromTd(String tdAttrs) {
-		String width = getGroup1For(pxWidth, tdAttrs);
-		return width;
+		return getGroup1For(pxWidth, tdAttrs);
 	}
 	
 	/**

@@ -39,8 +39,7 @@ public class GarlevanJsonSerializer {
 
     public static <T> T fromJson (String json, Class<T> t) throws JsonRenderException {
         try {
-            T out = mapper.readValue(json, t);
-            return out;
+            return mapper.readValue(json, t);
         } catch (IOException e) {
             throw new JsonRenderException(500, U.stringifyException(e));
         }
@@ -48,8 +47,7 @@ public class GarlevanJsonSerializer {
 
     public static <T> T fromJson (String json, TypeReference tr) throws JsonRenderException {
         try {
-            T out = (T) mapper.readValue(json, tr);
-            return out;
+            return (T) mapper.readValue(json, tr);
         } catch (IOException e) {
             throw new JsonRenderException(500, U.stringifyException(e));
         }
