@@ -169,7 +169,7 @@ abstract public class BaseTpfSvcProcessor<I> implements TpfSvcProcessor {
     public LUser doLogOn(HttpServletRequest request, HttpCredentials httpCredentials) throws LogonException, TechException {
         // Opens the database connection if not yet open; LogOn rejects bad credentials with
         // LogonException.
-        return new LogOn(this.getConnection(), 1, 2).autenticaUser(httpCredentials.login, httpCredentials.password);
+        return new LogOn(this.getConnection(), LogOn.PASSWD_LVL_PLAINTEXT, LogOn.PASSWD_LVL_SHA256).autenticaUser(httpCredentials.login, httpCredentials.password);
     }
 
     /**
