@@ -325,24 +325,24 @@ public class CallInProgressHandler implements DebugDump {
      */
     public void removeCallsTerminatedFromTooMuchTime () {
 
-        // Entries older than 10000 ms, that is 10 s, are dropped. Despite its name, liveTerminated
-        // holds the expired calls. They are collected first and removed afterwards, to avoid
+        // Entries older than 10000 ms, that is 10 s, are dropped. The expired calls are
+        // collected first and removed afterwards, to avoid
         // changing the list while iterating over it.
         final long rightNow = System.currentTimeMillis();
         final long maxLife = 10000;
 
-        final List<CallInProgress> liveTerminated = new ArrayList<>();
+        final List<CallInProgress> expired = new ArrayList<>();
 
         for (CallInProgress c: terminated) {
 
             long diffFromTerminated = rightNow - c.terminatedAt;
             if (diffFromTerminated > maxLife) {
-                liveTerminated.add (c);
+                expired.add (c);
             }
 
         }
 
-        terminated.removeAll(liveTerminated);
+        terminated.removeAll(expired);
     }
 
     /**

@@ -84,11 +84,11 @@ public class CampaignStatusInfoDB extends ObjectiveFetch<CampaignStatusInfo> {
 
         if( timestamp == null ) return 0;
         if (timestamp1 == null) timestamp1 = new Date();
-        // Despite its name this holds seconds, e.g. 90500 ms difference / 1000 = 90.
-        long millis = (timestamp1.getTime() - timestamp.getTime()) / 1000;
+        // Whole seconds, e.g. 90500 ms difference / 1000 = 90.
+        long seconds = (timestamp1.getTime() - timestamp.getTime()) / 1000;
         // Clock skew or an end before the start is clamped to 0 rather than going negative.
-        if (millis < 0) return 0;
-        return (int) millis;
+        if (seconds < 0) return 0;
+        return (int) seconds;
 
     }
 
