@@ -456,9 +456,9 @@ public class WombatDialerProcess extends TaskProcess {
 			send_ping = stateTracker.update(msgs);
 		}
 
-		else if (((Object) m) instanceof MsgErrProcessDied) {
+		else if (m instanceof MsgErrProcessDied) {
 			// Process has been found dead
-			MsgErrProcessDied mpd = (MsgErrProcessDied) (Object) m;
+			MsgErrProcessDied mpd = (MsgErrProcessDied) m;
 			stateTracker.update(mpd);
 		}
 

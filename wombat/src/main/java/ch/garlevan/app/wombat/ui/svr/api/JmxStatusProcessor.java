@@ -109,7 +109,7 @@ public class JmxStatusProcessor extends BaseApiProcessor {
     jmxGet(ret, "wombat.hibernate.openconnection", BeanType.TIMER);
     jmxGet(ret, "wombat.hibernate.save", BeanType.TIMER);
 
-    for (QueueInfo qi : (List<QueueInfo>) (List) MessagingConsole.getConsole().list()) {
+    for (QueueInfo qi : MessagingConsole.getConsole().list()) {
       PID  pid = qi.queuePid;
       String name = Str.s(pid.toString());
       if (name.startsWith("WD/AMI-")) {
