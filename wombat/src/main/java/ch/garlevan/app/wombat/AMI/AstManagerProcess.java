@@ -853,8 +853,7 @@ public class AstManagerProcess extends PbxHead {
     public PbxTestResult serverTest(PbxTestMsg msg) {
         AmiTesters tester = new AmiTesters();
         try {
-            PbxTestResult testResult = tester.launchServerTest(msg) ? PbxTestResult.OK : PbxTestResult.ERR;
-            return testResult;
+            return tester.launchServerTest(msg) ? PbxTestResult.OK : PbxTestResult.ERR;
         } catch (TechException e) {
         }
         return PbxTestResult.ERR;
@@ -865,8 +864,7 @@ public class AstManagerProcess extends PbxHead {
     public PbxTestResult trunkTest(PbxTestMsg msg) {
         AmiTesters tester = new AmiTesters();
         try {
-            PbxTestResult testResult = tester.launchTrunkTest(msg) ? PbxTestResult.OK : PbxTestResult.ERR;
-            return testResult;
+            return tester.launchTrunkTest(msg) ? PbxTestResult.OK : PbxTestResult.ERR;
         } catch (TechException e) {
         }
         return PbxTestResult.ERR;
@@ -877,8 +875,7 @@ public class AstManagerProcess extends PbxHead {
     public PbxTestResult endpointTest(PbxTestMsg msg) {
         AmiTesters tester = new AmiTesters();
         try {
-            PbxTestResult testResult = tester.launchEndpointTest(msg) ? PbxTestResult.OK : PbxTestResult.ERR;
-            return testResult;
+            return tester.launchEndpointTest(msg) ? PbxTestResult.OK : PbxTestResult.ERR;
         } catch (TechException e) {
         }
         return PbxTestResult.ERR;

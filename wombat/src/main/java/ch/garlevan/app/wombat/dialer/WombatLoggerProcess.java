@@ -181,8 +181,7 @@ public class WombatLoggerProcess extends TaskProcess {
         
         // Check the cache
         if (cache.containsKey(dim)) {
-            int cached = cache.get(dim);
-            return cached;
+            return cache.get(dim);
         }
         
         int currentDim;

@@ -117,8 +117,7 @@ public class WombatStateTracker implements DebugDump {
         for (HopperCampaign hc : getHCs()) {
             for (HopperCall i : hc.getCalls()) {
                 if (i.getHcId() == wombatId) {
-                    HopperCampCall r = HopperCampCall.build(hc, i);
-                    return r;
+                    return HopperCampCall.build(hc, i);
                 }
             }
         }

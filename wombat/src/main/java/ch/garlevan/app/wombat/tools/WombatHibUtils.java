@@ -75,8 +75,7 @@ public class WombatHibUtils extends BaseHibernateUtil {
         // A throwaway instance is enough, since getStaticInstance is expected to return the shared
         // factory.
         WombatHibUtils obj = new WombatHibUtils();
-        SessionFactory fc = obj.getStaticInstance();
-        return fc;
+        return obj.getStaticInstance();
     }
 
     public static Configuration loadConfiguration() throws IOException {

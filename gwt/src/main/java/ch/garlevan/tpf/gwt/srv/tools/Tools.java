@@ -47,8 +47,7 @@ public class Tools {
             logger.warning("tpf.properties file cannot be opened, setting default values for password security level");
         }
 
-        LogOn logOn = new LogOn(conn, minAllowedLogin, loginLvlOnSave);
-        return logOn;
+        return new LogOn(conn, minAllowedLogin, loginLvlOnSave);
     }
 
 

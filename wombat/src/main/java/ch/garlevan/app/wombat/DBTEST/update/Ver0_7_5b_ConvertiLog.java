@@ -206,8 +206,7 @@ public class Ver0_7_5b_ConvertiLog extends BaseUpdaterModule {
         );
 
         // Counts every row in log_f, including any rows already there before this update.
-        int resp = SQL.selectInt(conn, "SELECT count(*) FROM log_f");
-        return resp;
+        return SQL.selectInt(conn, "SELECT count(*) FROM log_f");
     }
 
 }

@@ -431,7 +431,6 @@ public class HopperCall {
         // Cycles through the record's numbers by retry count. With 3 numbers, retry 4 dials index
         // 1. An empty number list makes the modulo throw ArithmeticException.
         List<String> numbers = getCr().getAllNumbers();
-        String s = numbers.get(U.pos(getnRetry() % numbers.size()));
-        return s;
+        return numbers.get(U.pos(getnRetry() % numbers.size()));
     }
 }

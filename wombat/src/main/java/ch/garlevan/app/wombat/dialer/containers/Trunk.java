@@ -113,8 +113,7 @@ public class Trunk extends SysCols implements KeyProtected {
 
     @Override
     public String toString() {
-        String s = "TK#" + getTrunkId() + "|" + getDialstring() + "|" + getCapacity();
-        return s;
+        return "TK#" + getTrunkId() + "|" + getDialstring() + "|" + getCapacity();
     }
 
 

@@ -54,9 +54,7 @@ public class AdaptiveDialer extends OldDirectDialer {
 
         // The overdial rate from the UI is scaled by the adaptive factor, e.g. 1.5 * 2.0 passes
         // 3.0 to the base model.
-        int nToDial =  super.predict(now, lcalls, qstat, requestedOverdialingRate * current_overdial , allowableWaitingCallsBreak);
-
-        return nToDial;
+        return super.predict(now, lcalls, qstat, requestedOverdialingRate * current_overdial , allowableWaitingCallsBreak);
     }
 
     @Override

@@ -366,8 +366,7 @@ public class MgrAction {
     public static MgrAction SetCallerId(ChanId chan, String value) {
         // Sets the CALLERID(all) function through SetVar. Unlike GetVar, chan must be non-null
         // here.
-        MgrAction action = SetVar(chan.toString(), "CALLERID(all)", value);
-        return action;
+        return SetVar(chan.toString(), "CALLERID(all)", value);
     }
 
     public static MgrAction QueueLog(String queue, String uniqueId, String agentChan, String event, String data1, String data2, String data3) {

@@ -71,8 +71,7 @@ public class AuthControllerOverHTTP extends ControllerOverHTTP {
     
     private boolean requestorWantsJson(HttpServletRequest req)  {
         String accept = Str.s(req.getHeader("Accept"));
-        boolean wantsJson = accept.contains("application/json");
-        return wantsJson;
+        return accept.contains("application/json");
     }
     
     // CORS pre-flight (OPTIONS) requests are answered directly

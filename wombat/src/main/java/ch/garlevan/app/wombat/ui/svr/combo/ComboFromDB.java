@@ -28,7 +28,6 @@ public class ComboFromDB extends ComboRecipe {
     public List<ComboEntry> fetchCombo() {
         // hibSession must be set before this call; it is left null at construction.
         Query q = hibSession.createQuery(hql);
-        List<ComboEntry> l = q.list();
-        return l;
+        return q.list();
     }
 }

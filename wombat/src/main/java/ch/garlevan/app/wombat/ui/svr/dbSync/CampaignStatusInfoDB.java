@@ -112,8 +112,7 @@ public class CampaignStatusInfoDB extends ObjectiveFetch<CampaignStatusInfo> {
                  where;
         CampaignStatusInfoDB fi = new CampaignStatusInfoDB();
         fi.user = user;
-        List<CampaignStatusInfo> l = fi.queryDirect(db, sql);
-        return l;
+        return fi.queryDirect(db, sql);
     }
 
     /**
