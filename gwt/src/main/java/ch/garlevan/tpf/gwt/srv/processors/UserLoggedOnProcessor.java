@@ -5,6 +5,7 @@ import ch.garlevan.tpf.gwt.shared.exceptions.TpfGwtException;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 import ch.garlevan.tpf.gwt.shared.messages.UserLoggedOnMsg;
+import ch.garlevan.tpf.gwt.shared.syslog.SyslogCodes;
 import ch.garlevan.tpf.gwt.srv.containers.LUserToGwt;
 import ch.garlevan.tpf.gwt.srv.containers.ProcessorNeeds;
 import ch.garlevan.tpf.gwt.srv.servlets.TpfGwtProcessor;
@@ -57,9 +58,9 @@ public class UserLoggedOnProcessor extends TpfGwtProcessor {
             
             try {
                 oU = obLogon.autenticaUser(login, passw);
-                Tools.logArchSyslog( resourceConsole, 1001, login, ipAddr, "", "");
+                Tools.logArchSyslog( resourceConsole, SyslogCodes.USER_LOGGED_ON, login, ipAddr, "", "");
             } catch (LogonException e) {
-                Tools.logArchSyslog( resourceConsole, 1003, login, ipAddr, "", "");
+                Tools.logArchSyslog( resourceConsole, SyslogCodes.USER_LOGON_ERROR, login, ipAddr, "", "");
                 throw new LoginError();
             } catch (TechException e) {
                 e.printStackTrace();
@@ -79,7 +80,7 @@ public class UserLoggedOnProcessor extends TpfGwtProcessor {
         } else {
             LogOff obLogoff = new LogOff();
             obLogoff.logOff(resourceConsole.httpRequest);
-            Tools.logArchSyslog( resourceConsole, 1002, "-", ipAddr, "", "");
+            Tools.logArchSyslog( resourceConsole, SyslogCodes.USER_LOGGED_OFF, "-", ipAddr, "", "");
         }
 
         request.responseMessage = "OK";

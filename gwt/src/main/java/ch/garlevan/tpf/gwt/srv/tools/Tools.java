@@ -30,10 +30,10 @@ public class Tools {
         String webInfDir = resourceConsole.httpContext.getRealPath("/WEB-INF");
 
         // Default is 1
-        int loginLvlOnSave = 1;
+        int loginLvlOnSave = LogOn.PASSWD_LVL_PLAINTEXT;
         // Both levels stay at 1 unless tpf.properties is read without error; a missing or
         // unreadable file only logs a warning.
-        int minAllowedLogin = 1;
+        int minAllowedLogin = LogOn.PASSWD_LVL_PLAINTEXT;
 
         // Try to load from tpf.properties
         LProperties tpfProps = new LProperties();

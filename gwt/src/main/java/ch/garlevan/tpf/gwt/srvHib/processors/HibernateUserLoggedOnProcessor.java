@@ -5,6 +5,7 @@ import ch.garlevan.tpf.gwt.shared.exceptions.TpfGwtException;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 import ch.garlevan.tpf.gwt.shared.messages.UserLoggedOnMsg;
+import ch.garlevan.tpf.gwt.shared.syslog.SyslogCodes;
 import ch.garlevan.tpf.gwt.srv.containers.LUserToGwt;
 import ch.garlevan.tpf.gwt.srv.containers.ProcessorNeeds;
 import ch.garlevan.tpf.gwt.srv.servlets.ControllerType;
@@ -192,7 +193,7 @@ public class HibernateUserLoggedOnProcessor extends Hibernate_BaseProcessor {
    * @param login
    */
   private void trackLogon( LUser oU, String login )  {
-    logIt(oU, 1001, login, getIP(), null, null);
+    logIt(oU, SyslogCodes.USER_LOGGED_ON, login, getIP(), null, null);
   }
 
   /**
@@ -200,7 +201,7 @@ public class HibernateUserLoggedOnProcessor extends Hibernate_BaseProcessor {
    * @param oU
    */
   private void trackLogoff( LUser oU, String login ) {
-    logIt(oU, 1002, login, getIP(), null, null);
+    logIt(oU, SyslogCodes.USER_LOGGED_OFF, login, getIP(), null, null);
   }
 
   /**
