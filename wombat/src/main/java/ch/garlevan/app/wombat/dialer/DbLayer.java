@@ -9,6 +9,7 @@ import ch.garlevan.app.wombat.dialer.containers.LogFact;
 import ch.garlevan.app.wombat.messages.MsgWriteLogAsync;
 import ch.garlevan.app.wombat.tools.SrvTools;
 import ch.garlevan.app.wombat.tools.WombatHibUtils;
+import ch.garlevan.app.wombat.ui.shared.enums.WbtSyslogEnum;
 import ch.garlevan.app.wombat.ui.svr.ServletContextTracker;
 import ch.garlevan.oss.slicedbread.MessagingConsole;
 import ch.garlevan.oss.slicedbread.containers.PID;
@@ -316,8 +317,7 @@ public class DbLayer {
     }
 
     public void logSyslog(String num, String msg) {
-        // 10001 is the fixed action code stored with every syslog line written from here.
-        LogSyslog.log(jdbcURI, 10001, num, msg);
+        LogSyslog.log(jdbcURI, WbtSyslogEnum.WBT_BRAIN, num, msg);
     }
 
 }

@@ -1,6 +1,7 @@
 package ch.garlevan.app.wombat.dialer;
 
 import ch.garlevan.app.wombat.messages.MsgCrashProcess;
+import ch.garlevan.app.wombat.ui.shared.enums.WbtSyslogEnum;
 import ch.garlevan.oss.slicedbread.MessagingConsole;
 import ch.garlevan.oss.slicedbread.SbTools;
 import ch.garlevan.oss.slicedbread.TaskProcess;
@@ -242,7 +243,7 @@ public class WombatDialerWatchdog extends TaskProcess {
 
     // -------------------------------------------------
     private void logSyslog(String err1, String err2) {
-        LogSyslog.log(jdbcURI, 10003, err1, err2);
+        LogSyslog.log(jdbcURI, WbtSyslogEnum.WBT_WATCHDOG, err1, err2);
     }
 
     // -------------------------------------------------

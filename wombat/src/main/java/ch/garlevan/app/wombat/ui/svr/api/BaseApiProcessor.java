@@ -5,6 +5,7 @@ import ch.garlevan.app.wombat.dialer.containers.Campaign;
 import ch.garlevan.app.wombat.dialer.containers.HopperCampaign;
 import ch.garlevan.app.wombat.messages.MsgDumpJson;
 import ch.garlevan.app.wombat.tools.WombatHibernateProcessor;
+import ch.garlevan.app.wombat.ui.shared.enums.WbtSyslogEnum;
 import ch.garlevan.oss.slicedbread.MessagingConsole;
 import ch.garlevan.oss.slicedbread.containers.PID;
 import ch.garlevan.tpf.gwt.shared.messages.JspMessage;
@@ -260,7 +261,7 @@ public abstract class BaseApiProcessor extends WombatHibernateProcessor {
             LHSysLog l = new LHSysLog();
             l.setSys_dt_creazione(new Date());
             l.setSession("--");
-            l.setAction(10002);
+            l.setAction(WbtSyslogEnum.WBT_API);
             l.setText1(truncateString(action, 200)); // title
             l.setText2(truncateString(p1, 200)); // name
             l.setText3(truncateString(p2, 200)); // result
