@@ -1,5 +1,6 @@
 package ch.garlevan.app.wombat.AMI.Containers;
 
+import ch.garlevan.app.wombat.AMI.Commands.QueryQueueStatus;
 import ch.garlevan.app.wombat.ui.shared.enums.AgentQState;
 import ch.garlevan.app.wombat.ui.shared.id.UnqId;
 
@@ -136,21 +137,21 @@ public class LiveQueue {
     public static AgentQState getState(int n, int nPausedQueues) {
         AgentQState s = AgentQState.ERR;
         switch (n) {
-            case 1:
+            case QueryQueueStatus.ASTSTATUS_AGENT_IDLE:
                 s = (nPausedQueues > 0) ? AgentQState.Paused : AgentQState.Idle;
                 break;
-            case 6:
-            case 7:
+            case QueryQueueStatus.ASTSTATUS_AGENT_RINGING:
+            case QueryQueueStatus.ASTSTATUS_AGENT_RINGINUSE:
                 s = AgentQState.Ringing;
                 break;
-            case 2:
+            case QueryQueueStatus.ASTSTATUS_AGENT_INUSE:
                 s = AgentQState.Talking;
                 break;
 
-            case 3:
+            case QueryQueueStatus.ASTSTATUS_AGENT_ONCALL:
                 s = AgentQState.Talking;
                 break;
-            case 8:
+            case QueryQueueStatus.ASTSTATUS_AGENT_ONHOLD:
                 s = AgentQState.Talking;
                 break;
         }
