@@ -190,7 +190,8 @@ public class CampaignOpeningHourDto_PtoeProcessor extends WombatPtoeHibernatePro
     private int getCurrentPosition(List<CampaignsOpeningHour> lh, CampaignOpeningHourDto dto) {
         int n = 0;
         for (CampaignsOpeningHour p : lh) {
-            // Ids are compared with ==, so the match depends on both sides being the same object.
+            // The dto's Integer id is unboxed, so the ids are compared by value; a null dto id
+            // throws NullPointerException.
             if (p.getCohId() == dto.getCohId()) {
                 return n;
             }

@@ -162,7 +162,8 @@ public class DispositionRuleDto_PtoeProcessor extends WombatPtoeHibernateProcess
   private int getCurrentPosition(List<DispositionRule> lr, DispositionRuleDto dto) {
     int n = 0;
     for (DispositionRule p: lr) {
-      // Ids are compared with ==, so the match depends on both sides being the same object.
+      // The dto's Integer id is unboxed, so the ids are compared by value; a null dto id
+      // throws NullPointerException.
       if ( p.getDispositionId() == dto.getDispositionId()) {
         return n;
       }
