@@ -68,12 +68,7 @@ public class UserLoggedOnProcessor extends TpfGwtProcessor {
             }
 
             // A new session for the logged-on user, with the old one's context and locale.
-            Object context = resourceConsole.httpSession.getAttribute("TPF_CONTESTO");
-            Object decoder = resourceConsole.httpSession.getAttribute("TPF_DECODER");
-            resourceConsole.httpSession.invalidate();
-            resourceConsole.httpSession = resourceConsole.httpRequest.getSession(true);
-            resourceConsole.httpSession.setAttribute("TPF_CONTESTO", context);
-            resourceConsole.httpSession.setAttribute("TPF_DECODER", decoder);
+            resourceConsole.renewSession();
             resourceConsole.httpSession.setAttribute("TPF_USER", oU);
             request.user = LUserToGwt.toGwt(oU);
             

@@ -94,6 +94,18 @@ public class ResourceConsole {
         }
     }
 
+    /**
+     * Gives the request a new session that keeps this one's context and locale.
+     */
+    public void renewSession() {
+        Object context = httpSession.getAttribute("TPF_CONTESTO");
+        Object oldDecoder = httpSession.getAttribute("TPF_DECODER");
+        httpSession.invalidate();
+        httpSession = httpRequest.getSession(true);
+        httpSession.setAttribute("TPF_CONTESTO", context);
+        httpSession.setAttribute("TPF_DECODER", oldDecoder);
+    }
+
     public void setLicenseInfo(ServletEnvironment env) {
         LicenseInfo info = new LicenseInfo();
 

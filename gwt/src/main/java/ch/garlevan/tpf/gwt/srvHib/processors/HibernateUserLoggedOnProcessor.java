@@ -92,12 +92,7 @@ public class HibernateUserLoggedOnProcessor extends Hibernate_BaseProcessor {
     // Seems ok: set the Tpf LUser and return the
     // gwt's user container
     // in a new session, which keeps the old one's context and locale
-    Object context = resourceConsole.httpSession.getAttribute("TPF_CONTESTO");
-    Object decoder = resourceConsole.httpSession.getAttribute("TPF_DECODER");
-    resourceConsole.httpSession.invalidate();
-    resourceConsole.httpSession = resourceConsole.httpRequest.getSession(true);
-    resourceConsole.httpSession.setAttribute("TPF_CONTESTO", context);
-    resourceConsole.httpSession.setAttribute("TPF_DECODER", decoder);
+    resourceConsole.renewSession();
     resourceConsole.httpSession.setAttribute("TPF_USER", oU);
     request.user = LUserToGwt.toGwt(oU);
   }
