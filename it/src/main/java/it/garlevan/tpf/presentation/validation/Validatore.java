@@ -5,6 +5,13 @@ import it.garlevan.tpf.common.containers.LContext;
 import it.garlevan.tpf.common.exceptions.TechException;
 import it.garlevan.tpf.common.exceptions.UserException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /** Routine dedicate alla validazione dei dati di un form. */
 public class Validatore
 {
@@ -243,15 +250,28 @@ public class Validatore
 
 
 
+	/** Chiave casuale dell'avvio corrente, con cui si firmano gli auth-code. */
+	private static final byte[] AUTH_KEY = new byte[32];
+	static { new SecureRandom().nextBytes( AUTH_KEY ); }
+
 	/** versione rapida attuale per la generazione di un auth-code:
-	 * ritorna un codice fisso, indipendente dai parametri. 
+	 * ritorna in hex l'HMAC-SHA256 di dato, sessione e host, con la chiave di questo avvio.
 	 */
 	public static String getAuthCode( String dato, String stSession, String stHost  )
 	{
 		String result = "";
-		String stKey = "";
+		String stKey = dato + "\n" + stSession + "\n" + stHost;
 		
-		return stampaStringaHex( "<AUTH-CODE-SEED>" );
+		try
+		{
+			Mac mac = Mac.getInstance( "HmacSHA256" );
+			mac.init( new SecretKeySpec( AUTH_KEY, "HmacSHA256" ) );
+			return stampaStringaHex( new String( mac.doFinal( stKey.getBytes( U.UTF8 ) ), StandardCharsets.ISO_8859_1 ) );
+		}
+		catch( GeneralSecurityException e )
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 
 	/** versione rapida attuale per la generazione di un auth-code BENE, che contiene 2 elementi del contesto */
