@@ -5,6 +5,7 @@ import ch.garlevan.app.wombat.TestDb;
 import ch.garlevan.app.wombat.ui.shared.dto.CallListDto;
 import ch.garlevan.app.wombat.ui.shared.msg.AsteriskSrvDto_PtoeMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.CallListDto_PtoeMsg;
+import ch.garlevan.app.wombat.ui.shared.msg.CallRecordBulkUploadMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.CheckSecurityGrantsMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.ClientReadyMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.PasswordChangeMsg;
@@ -175,6 +176,18 @@ public class LogonAndKeysGwtTest {
             names.append(((CallListDto) d).getName()).append(' ');
         }
         assertEquals("k- k-bob k-LIST ", names.toString());
+
+        // Numbers are uploaded only into a list the user sees.
+        try (Connection c = TestDb.connect()) {
+            for (String list : new String[]{"k-bob", "k-ADMIN"}) {
+                CallRecordBulkUploadMsg up = new CallRecordBulkUploadMsg();
+                up.in_listId = SQL.selectScalare(c, "SELECT listId FROM call_lists WHERE name = '" + list + "'");
+                up.in_text = "5550100";
+                assertEquals(list.equals("k-bob") ? SvcStatus.OK : SvcStatus.MISSING_SEC_KEY, run(up).responseStatus);
+            }
+            assertEquals("k-bob", SQL.selectScalare(c, "SELECT GROUP_CONCAT(L.name) FROM call_records R"
+                    + " JOIN call_lists L ON L.listId = R.listId WHERE R.number = '5550100'"));
+        }
     }
 
     @Test

@@ -3,12 +3,16 @@ package ch.garlevan.app.wombat.ui.svr.cfg;
 import ch.garlevan.app.wombat.dialer.containers.CallList;
 import ch.garlevan.app.wombat.dialer.containers.CallRecord;
 import ch.garlevan.app.wombat.tools.WombatHibernateProcessor;
+import ch.garlevan.app.wombat.ui.shared.WbtKey;
 import ch.garlevan.app.wombat.ui.shared.msg.CallRecordBulkUploadMsg;
+import ch.garlevan.app.wombat.ui.svr.KeySecurity;
 import ch.garlevan.app.wombat.ui.svr.importer.Importer;
+import ch.garlevan.tpf.gwt.shared.exceptions.MissingSecKeyError;
 import ch.garlevan.tpf.gwt.shared.exceptions.TpfGwtException;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 import ch.garlevan.tpf.gwt.srv.containers.ProcessorNeeds;
+import ch.garlevan.tpf.gwt.srv.servlets.ControllerType;
 
 import it.garlevan.tpf.U;
 
@@ -57,11 +61,18 @@ public class CallRecordBulkUploadProcessor extends WombatHibernateProcessor {
         request = (CallRecordBulkUploadMsg) msg;
     }
 
+    @Override
+    public void assertSecurityContext(ControllerType ct) throws Exception {
+        doAssertSecurityKey(ct, WbtKey.LIST.key);
+    }
+
     public void process() throws TpfGwtException {
-        // The list id comes in as text; the call list is loaded by its numeric value and handed to
-        // the importer.
+        // The list id comes in as text; the call list is loaded by its numeric value, among the
+        // lists the user may see, and handed to the importer.
         int id = U.cint(request.in_listId);
-        CallList cl = (CallList) hibSess.get(CallList.class, id);
+        CallList cl = (CallList) hibSess.createCriteria(CallList.class).add(Restrictions.idEq(id))
+                .add(KeySecurity.filterByCurrentUser(hibSess, resourceConsole)).uniqueResult();
+        if (cl == null) throw new MissingSecKeyError();
         @SuppressWarnings("unchecked")
         List<CallRecord> l = Importer.factory(request.in_mode).importText(request.in_text, cl);
         commitCallRecords(hibSess, l);
