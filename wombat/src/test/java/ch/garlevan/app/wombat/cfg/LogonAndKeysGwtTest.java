@@ -17,6 +17,7 @@ import ch.garlevan.tpf.gwt.shared.messages.ptoe.LHClassDTO_PtoeMsg;
 import ch.garlevan.tpf.gwt.shared.messages.ptoe.LHUserDTO_PtoeMsg;
 import ch.garlevan.tpf.gwt.shared.messages.ptoe.LHUserDTO_SyncClassesMsg;
 import ch.garlevan.tpf.gwt.shared.messages.ptoe.SyslogDTO_PtoeMsg;
+import ch.garlevan.tpf.gwt.shared.messages.HibernateUserLoggedOnMsg;
 import ch.garlevan.tpf.gwt.shared.messages.KeepaliveMsg;
 import ch.garlevan.tpf.gwt.shared.messages.PtObjectEditorMsg;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
@@ -96,6 +97,10 @@ public class LogonAndKeysGwtTest {
         try (Connection c = TestDb.connect()) {
             assertEquals("1", SQL.selectScalare(c, "SELECT COUNT(*) FROM arch_syslog WHERE action = 1003 AND text1 = 'salty'"));
             assertEquals("1", SQL.selectScalare(c, "SELECT n_logon FROM arch_users WHERE login = 'salty'"));
+            // The Hibernate logon processor checks a salted password as the stored hash, not as text.
+            assertEquals(SvcStatus.OK, run(HibernateUserLoggedOnMsg.doLogon("-", "salty", "saltpw")).responseStatus);
+            String hash = SQL.selectScalare(c, "SELECT `PASSWORD` FROM arch_users WHERE login = 'salty'");
+            assertEquals(SvcStatus.LOGIN_ERROR, run(HibernateUserLoggedOnMsg.doLogon("-", "salty", hash)).responseStatus);
         }
 
         assertEquals(SvcStatus.OK, run(UserLoggedOnMsg.doLogoff("-")).responseStatus);

@@ -17,6 +17,7 @@ import it.garlevan.tpf.U;
 import it.garlevan.tpf.common.containers.LUser;
 import it.garlevan.tpf.common.exceptions.LogonException;
 import it.garlevan.tpf.transaction.user.LogOff;
+import it.garlevan.tpf.transaction.user.LogOn;
 
 import java.util.Date;
 import java.util.List;
@@ -171,8 +172,10 @@ public class HibernateUserLoggedOnProcessor extends Hibernate_BaseProcessor {
       LHUser oHU = res.get(0);
       if (oHU.getAbilitato()==0) throw new LogonException("Login disabled");
 
-      // Check password
-      if (! stPassword.equals( oHU.getPassword() )) throw new LogonException("Wrong password");
+      // Check password at its level: as typed, or the SHA-256 of salt and password
+      String stGiven = oHU.getPversion() == LogOn.PASSWD_LVL_SHA256 ? U.sha256(oHU.getPsalt() + stPassword) : stPassword;
+      if (oHU.getPversion() != LogOn.PASSWD_LVL_PLAINTEXT && oHU.getPversion() != LogOn.PASSWD_LVL_SHA256
+          || ! stGiven.equals( oHU.getPassword() )) throw new LogonException("Wrong password");
 
       // all ok, track logon
       oHU.trackLogon();
