@@ -9,6 +9,7 @@ import ch.garlevan.app.wombat.dialer.containers.Campaign;
 import ch.garlevan.app.wombat.dialer.containers.CampaignsCallList;
 import ch.garlevan.app.wombat.dialer.containers.EndPoint;
 import ch.garlevan.app.wombat.dialer.containers.Trunk;
+import ch.garlevan.app.wombat.tools.WombatHibUtils;
 import ch.garlevan.app.wombat.ui.shared.enums.CallListType;
 import ch.garlevan.app.wombat.ui.shared.enums.RunMode;
 import ch.garlevan.app.wombat.ui.shared.msg.DebugToolsMsg;
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -76,6 +78,7 @@ public class AdminToolsGwtTest {
         DebugToolsMsg m = new DebugToolsMsg();
         m.action = DebugToolsMsg.DebugAction.TRUNCATE_ALL_TABLES;
         Rt.ok(m);
+        assertFalse(WombatHibUtils.getSessionFactory().isClosed());
         assertEquals("0", Rt.scalar("SELECT (SELECT COUNT(*) FROM astservers) + (SELECT COUNT(*) FROM call_lists)"
                 + " + (SELECT COUNT(*) FROM call_records) + (SELECT COUNT(*) FROM campaigns)"
                 + " + (SELECT COUNT(*) FROM campaigns_cl) + (SELECT COUNT(*) FROM trunks) + (SELECT COUNT(*) FROM endpoints)"));

@@ -51,8 +51,7 @@ public abstract class Hibernate_BaseProcessor
     if (withRollback == false) tx.commit();
       else tx.rollback();
 
-    // close hibernate
+    // close hibernate; the factory is shared, so it stays open
     hibSess.close();
-    sf.close();
   }
 }

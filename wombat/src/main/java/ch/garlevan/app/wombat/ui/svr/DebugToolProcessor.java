@@ -79,8 +79,6 @@ public class DebugToolProcessor extends TpfGwtProcessor {
 
 		tx.commit();
 		hibSess.close();
-		// The static factory is closed here, after session close.
-		sf.close();
 
 		request.responseMessage = "";
 		request.responseStatus = SvcStatus.OK;
