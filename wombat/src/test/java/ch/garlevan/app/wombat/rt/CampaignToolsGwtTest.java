@@ -13,6 +13,7 @@ import ch.garlevan.app.wombat.dialer.containers.OpeningHour;
 import ch.garlevan.app.wombat.dialer.containers.OpeningHourRule;
 import ch.garlevan.app.wombat.dialer.containers.RescheduleRule;
 import ch.garlevan.app.wombat.dialer.containers.Trunk;
+import ch.garlevan.app.wombat.tools.WombatHibUtils;
 import ch.garlevan.app.wombat.ui.shared.enums.CallListType;
 import ch.garlevan.app.wombat.ui.shared.enums.CmpOpen;
 import ch.garlevan.app.wombat.ui.shared.enums.DispositionVerb;
@@ -33,6 +34,7 @@ import ch.garlevan.app.wombat.ui.shared.msg.combo.CampaignComboMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.combo.EndpointComboMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.combo.OpeningHourComboMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.combo.TrunkComboMsg;
+import ch.garlevan.app.wombat.ui.svr.cfg.WombatCombosProcessor;
 import ch.garlevan.tpf.gwt.shared.messages.SvcStatus;
 import ch.garlevan.tpf.gwt.shared.messages.SyncComboMsg;
 import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
@@ -40,6 +42,7 @@ import ch.garlevan.tpf.gwt.shared.messages.TpfMsg;
 import it.garlevan.tpf.common.containers.LContext;
 import it.garlevan.tpf.common.containers.LTable;
 
+import java.sql.Connection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -180,6 +183,13 @@ public class CampaignToolsGwtTest {
         WombatCombosMsg wc = new WombatCombosMsg();
         wc.combosRequested.add("CBO_TKS");
         Rt.ok(wc);
+        WombatCombosProcessor p = new WombatCombosProcessor();
+        try (Connection cnx = TestDb.connect()) {
+            p.hibSess = WombatHibUtils.getSessionFactory().openSession(cnx);
+            assertTrue(p.loadCombo("CBO_CAMPAIGNS").items.stream()
+                    .anyMatch(e -> e.value.equals("" + camp.getCampaignId()) && e.display.equals("ct camp")));
+            p.hibSess.close();
+        }
 
         // A code/description table the session context holds, as the paged editors leave it.
         LTable t = new LTable();

@@ -52,7 +52,7 @@ public class WombatCombosProcessor extends WombatHibernateProcessor {
         // Each tail is appended to a select new ComboEntry clause, so the parenthesised pair is
         // passed to the ComboEntry constructor as id, then label.
         hmRecipes.put("CBO_ASTSRV", ComboFromDB.build(" ( asteriskId, serverDesc ) from AstServer order by serverDesc "));
-        hmRecipes.put("CBO_CAMPAIGNS", ComboFromDB.build(" ( asteriskId, name ) from Campaign order by name "));
+        hmRecipes.put("CBO_CAMPAIGNS", ComboFromDB.build(" ( campaignId, name ) from Campaign order by name "));
         hmRecipes.put("CBO_EPs", ComboFromDB.build(" ( epId, channelName ) from EndPoint order by channelName "));
         hmRecipes.put("CBO_TKS", ComboFromDB.build(" ( trunkId, name ) from Trunk order by name "));
         hmRecipes.put("CBO_LIS", ComboFromDB.build(" ( listId, name ) from CallList order by name "));
