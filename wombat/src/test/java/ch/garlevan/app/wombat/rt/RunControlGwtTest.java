@@ -14,6 +14,7 @@ import ch.garlevan.app.wombat.ui.shared.enums.CallListType;
 import ch.garlevan.app.wombat.ui.shared.enums.HopperState;
 import ch.garlevan.app.wombat.ui.shared.enums.RunMode;
 import ch.garlevan.app.wombat.ui.shared.enums.RunModeHopperCampaign;
+import ch.garlevan.app.wombat.ui.shared.msg.CampaignRetriesDto_PtoeMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.ListStartStopMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.SetBoostMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.WombatControllerMsg;
@@ -24,6 +25,7 @@ import ch.garlevan.app.wombat.ui.shared.msg.rt.HopperCampaignMsg.CampaignStatusI
 import ch.garlevan.app.wombat.ui.shared.msg.rt.HopperViewPlainMsg;
 import ch.garlevan.app.wombat.ui.shared.msg.rt.HopperViewPlainMsg.HopperInfo;
 import ch.garlevan.oss.slicedbread.MessagingConsole;
+import ch.garlevan.tpf.gwt.shared.messages.PtObjectEditorMsg;
 
 import java.util.List;
 
@@ -210,5 +212,11 @@ public class RunControlGwtTest {
 
         awaitRun(live, RunModeHopperCampaign.COMPLETED);
         assertTrue(Rt.ok(new HopperViewPlainMsg()).hopperState.isEmpty());
+
+        // The retries of the runs can be filtered by the run's name.
+        CampaignRetriesDto_PtoeMsg retries = new CampaignRetriesDto_PtoeMsg();
+        retries.mode = PtObjectEditorMsg.Mode.FETCH_RECORDS;
+        retries.query = "rc live";
+        assertTrue(Rt.ok(retries).list.isEmpty());
     }
 }

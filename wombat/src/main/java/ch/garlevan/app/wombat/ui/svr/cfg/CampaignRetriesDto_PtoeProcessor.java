@@ -20,10 +20,9 @@ import org.hibernate.criterion.Restrictions;
 public class CampaignRetriesDto_PtoeProcessor extends WombatPtoeHibernateProcessor {
 
   /**
-   * The single search column is an empty name, so any non-empty filter adds an ilike on that
-   * column.
+   * The single search column is the run's name, so any non-empty filter adds an ilike on it.
    */
-  static List<String> searchBy = Arrays.asList("");
+  static List<String> searchBy = Arrays.asList("hopName");
 
   public Criteria getFilteringCriteria(String filter) throws HibernateException {
        
