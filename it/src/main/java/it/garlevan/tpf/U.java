@@ -752,12 +752,10 @@ public class U {
 
 	/** Da byte[] a esadecimale */
 	public static String bytesToHex(byte[] bytes) {
-		// Bytes are read as a signed two's-complement number, so a leading byte >= 0x80 gives a
-		// "-" prefix and leading zeros are dropped; this is not a round trip of hexToBytes in
-		// every case.
-		BigInteger i = new BigInteger(bytes);
-		String hex = i.toString(16);
-		return hex.toUpperCase();
+		// Two digits for each byte, leading zero bytes included.
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) hex.append(String.format("%02X", b));
+		return hex.toString();
 	}
 
 	/** Ritorna lo status del servlet (se TpfServletStatus indefinito, allora e' "Active" */
