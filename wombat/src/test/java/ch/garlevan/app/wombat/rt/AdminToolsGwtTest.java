@@ -7,6 +7,7 @@ import ch.garlevan.app.wombat.dialer.containers.CallList;
 import ch.garlevan.app.wombat.dialer.containers.CallRecord;
 import ch.garlevan.app.wombat.dialer.containers.Campaign;
 import ch.garlevan.app.wombat.dialer.containers.CampaignsCallList;
+import ch.garlevan.app.wombat.dialer.containers.DispositionRule;
 import ch.garlevan.app.wombat.dialer.containers.EndPoint;
 import ch.garlevan.app.wombat.dialer.containers.Trunk;
 import ch.garlevan.app.wombat.tools.WombatHibUtils;
@@ -73,7 +74,10 @@ public class AdminToolsGwtTest {
         Campaign c = Campaign.build(0, "dt camp", 1, RunMode.RUNNABLE);
         c.link(Trunk.build(ast, "dt tk", "SIP/${num}", 1)).link(EndPoint.buildEx("SIP/1", ast, 1, "1", "c"));
         c.addCl(CampaignsCallList.build(l, CallListType.CALL_LIST));
-        TestDb.save(l, CallRecord.build(l, "5551"), c);
+        c.getDisp_rule_list().add(new DispositionRule());
+        CallRecord r = CallRecord.build(l, "5551");
+        r.addAttribute(true, "name", "Al");
+        TestDb.save(l, r, c);
 
         DebugToolsMsg m = new DebugToolsMsg();
         m.action = DebugToolsMsg.DebugAction.TRUNCATE_ALL_TABLES;
@@ -81,6 +85,7 @@ public class AdminToolsGwtTest {
         assertFalse(WombatHibUtils.getSessionFactory().isClosed());
         assertEquals("0", Rt.scalar("SELECT (SELECT COUNT(*) FROM astservers) + (SELECT COUNT(*) FROM call_lists)"
                 + " + (SELECT COUNT(*) FROM call_records) + (SELECT COUNT(*) FROM campaigns)"
-                + " + (SELECT COUNT(*) FROM campaigns_cl) + (SELECT COUNT(*) FROM trunks) + (SELECT COUNT(*) FROM endpoints)"));
+                + " + (SELECT COUNT(*) FROM campaigns_cl) + (SELECT COUNT(*) FROM trunks) + (SELECT COUNT(*) FROM endpoints)"
+                + " + (SELECT COUNT(*) FROM call_record_attributes) + (SELECT COUNT(*) FROM disp_rules)"));
     }
 }
