@@ -188,6 +188,9 @@ public class CampaignToolsGwtTest {
             p.hibSess = WombatHibUtils.getSessionFactory().openSession(cnx);
             assertTrue(p.loadCombo("CBO_CAMPAIGNS").items.stream()
                     .anyMatch(e -> e.value.equals("" + camp.getCampaignId()) && e.display.equals("ct camp")));
+            for (String combo : new String[]{"CBO_ASTSRV", "CBO_EPs", "CBO_TKS", "CBO_LIS"}) {
+                assertTrue(combo, p.loadCombo(combo).flattenDisplay().stream().anyMatch(d -> d.matches("ct ast|SIP/301|ct tk|ct list")));
+            }
             p.hibSess.close();
         }
 

@@ -53,7 +53,7 @@ public class WombatCombosProcessor extends WombatHibernateProcessor {
         // passed to the ComboEntry constructor as id, then label.
         hmRecipes.put("CBO_ASTSRV", ComboFromDB.build(" ( asteriskId, serverDesc ) from AstServer order by serverDesc "));
         hmRecipes.put("CBO_CAMPAIGNS", ComboFromDB.build(" ( campaignId, name ) from Campaign order by name "));
-        hmRecipes.put("CBO_EPs", ComboFromDB.build(" ( epId, channelName ) from EndPoint order by channelName "));
+        hmRecipes.put("CBO_EPs", ComboFromDB.build(" ( epId, queueName ) from EndPoint order by queueName "));
         hmRecipes.put("CBO_TKS", ComboFromDB.build(" ( trunkId, name ) from Trunk order by name "));
         hmRecipes.put("CBO_LIS", ComboFromDB.build(" ( listId, name ) from CallList order by name "));
 
