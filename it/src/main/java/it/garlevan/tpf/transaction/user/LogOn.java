@@ -811,7 +811,7 @@ public class LogOn {
 		return idClasse;
 	}
 	
-	protected PasswdCheck checkPasswordFromDb(String dbPassword, int pversion, String pSalt, String clearPassword) {
+	public PasswdCheck checkPasswordFromDb(String dbPassword, int pversion, String pSalt, String clearPassword) {
 		
 		if (pversion < this.minLogonPasswdLevel) {
 			return PasswdCheck.LEVEL_NOT_ALLOWED;

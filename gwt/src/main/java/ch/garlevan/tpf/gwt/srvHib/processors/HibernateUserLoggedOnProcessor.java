@@ -172,10 +172,9 @@ public class HibernateUserLoggedOnProcessor extends Hibernate_BaseProcessor {
       LHUser oHU = res.get(0);
       if (oHU.getAbilitato()==0) throw new LogonException("Login disabled");
 
-      // Check password at its level: as typed, or the SHA-256 of salt and password
-      String stGiven = oHU.getPversion() == LogOn.PASSWD_LVL_SHA256 ? U.sha256(oHU.getPsalt() + stPassword) : stPassword;
-      if (oHU.getPversion() != LogOn.PASSWD_LVL_PLAINTEXT && oHU.getPversion() != LogOn.PASSWD_LVL_SHA256
-          || ! stGiven.equals( oHU.getPassword() )) throw new LogonException("Wrong password");
+      // Check password at its level, as LogOn does
+      if (new LogOn(null).checkPasswordFromDb(oHU.getPassword(), oHU.getPversion(), oHU.getPsalt(), stPassword)
+          != LogOn.PasswdCheck.OK) throw new LogonException("Wrong password");
 
       // all ok, track logon
       oHU.trackLogon();
